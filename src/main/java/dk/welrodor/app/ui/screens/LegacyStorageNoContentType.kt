@@ -1,0 +1,9 @@
+package dk.welrodor.app.ui.screens
+
+/**
+ * Maps every value to null, whatever its type, so all values share one result.
+ */
+@Suppress("FunctionName")
+private object LegacyStorageNoContentType : (Any?) -> Void? {
+    override fun invoke(value: Any?): Void? = null
+}

@@ -1,0 +1,6 @@
+package dk.welrodor.app.ui.screens
+
+/**
+ * Every item gets the same null content type.
+ */
+fun NullContentType(): (Any?) -> Any? = { null }
