@@ -29,7 +29,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun login(username: String, password: String, remember: Boolean) = repo.login(username, password, remember)
     fun register(
         familyName: String, email: String, username: String, password: String, password2: String,
-        onResult: ((Boolean, String) -> Unit)? = null,
+        onResult: ((Boolean, String?) -> Unit)? = null,
     ) = repo.register(familyName, email, username, password, password2, onResult)
     fun logout() = repo.logout()
     fun refresh() = repo.refresh()
@@ -38,6 +38,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * This wrapper always passes an empty string as the third argument.
      */
     fun submitFeedback(category: String, message: String) = repo.submitFeedback(category, message, "")
+    fun toast(msg: String) = repo.notify(msg)
 
     companion object {
         // A factory is needed because the constructor takes the Application.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.buildJsonObject
 
 internal class AddMissingItems(
-    private val rows: List<Triple<String, Double, String>>,
+    private val rows: List<Triple<String, Double?, String?>>,
     private val repo: Repo,
     private val listId: Int,
     private val pageId: Int?,
@@ -26,7 +26,7 @@ internal class AddMissingItems(
             }
             // Local state is rebuilt by a full reload, not from the put responses.
             repo.loadBootstrap()
-            repo._state.update { it.copy(status = "Mangler lagt på listen") }
+            repo._state.update { it.copy(message = "Mangler lagt på listen") }
         } catch (e: Exception) {
             repo.fail(e)
         }

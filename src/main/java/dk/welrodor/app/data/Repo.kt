@@ -37,7 +37,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
      * launches start on the IO dispatcher.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         UiState(signedIn = store.token != null, remindersEnabled = store.remindersEnabled, theme = store.theme)
     )
 
@@ -114,7 +114,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         }
     }
 
-    private suspend fun loadBootstrap() {
+    internal suspend fun loadBootstrap() {
         val resp = api.post("bootstrap")
         val b = api.json.decodeFromJsonElement(Bootstrap.serializer(), resp)
         // The raw response is cached only after it decoded as Bootstrap, so a response that fails
@@ -221,7 +221,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
                 // Local members change only after the server accepted the mode. Only the member
                 // with a matching id is copied.
                 _state.update { s -> val t = s.tables
-                    s.copy(tables = t.copy(members = t.members.map { if (it.id == memberId) it.copy(mode = mode) else it })) }
+                    s.copy(tables = t.copy(members = t.members.map { if (it.id == memberId) it.copy(scheduleMode = mode) else it })) }
                 persistCache()
             } catch (e: Exception) { fail(e) }
         }
@@ -528,7 +528,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
     }
 
     /** Opret en ny liste på [pageId] og læg varerne på den. */
-    fun addItemsToNewList(name: String, pageId: Int?, rows: List<Triple<String, Double?, String>>) {
+    fun addItemsToNewList(name: String, pageId: Int?, rows: List<Triple<String, Double?, String?>>) {
         scope.launch {
             try {
                 val created = api.post("lists.put", buildJsonObject {
@@ -551,7 +551,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
     }
 
     /** Tilføj manglende varer til en eksisterende liste. */
-    fun addMissingItems(listId: Int, pageId: Int?, rows: List<Triple<String, Double?, String>>) {
+    fun addMissingItems(listId: Int, pageId: Int?, rows: List<Triple<String, Double?, String?>>) {
         scope.launch {
             try {
                 rows.forEach { (text, amount, unit) ->
@@ -565,6 +565,9 @@ class Repo(private val store: SessionStore, private val context: Context) {
             } catch (e: Exception) { fail(e) }
         }
     }
+
+    /** Kør en af de fulde handlinger (CompleteTodo, FinishList, AddMissingItems) i repoets scope. */
+    internal fun launch(action: suspend () -> Unit) { scope.launch { action() } }
 
     // ---------- intern hjælp ----------
     private fun scheduleReminders(enabled: Boolean) {
@@ -583,10 +586,9 @@ class Repo(private val store: SessionStore, private val context: Context) {
         wm.enqueueUniquePeriodicWork("event-reminders", ExistingPeriodicWorkPolicy.UPDATE, work)
     }
 
-    private fun merge(table: String, recObj: JsonObject) {
+    internal fun merge(table: String, recObj: JsonObject) {
         val j = api.json
-        // Table names not listed leave tables unchanged; "archive" is handled by removeLocal but
-        // never merged here.
+        // Table names not listed leave tables unchanged.
         _state.update { s -> val t = s.tables
             s.copy(tables = when (table) {
                 "pages" -> t.copy(pages = t.pages.upsert(j.decodeFromJsonElement(Page.serializer(), recObj)) { it.id })
@@ -606,6 +608,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
                 "dish_items" -> t.copy(dishItems = t.dishItems.upsert(j.decodeFromJsonElement(DishItem.serializer(), recObj)) { it.id })
                 "meal_plans" -> t.copy(mealPlans = t.mealPlans.upsert(j.decodeFromJsonElement(MealPlan.serializer(), recObj)) { it.id })
                 "meal_parts" -> t.copy(mealParts = t.mealParts.upsert(j.decodeFromJsonElement(MealPart.serializer(), recObj)) { it.id })
+                "archive" -> t.copy(archive = t.archive.upsert(j.decodeFromJsonElement(ArchiveEntry.serializer(), recObj)) { it.id })
                 else -> t
             })
         }
@@ -618,7 +621,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         return if (idx >= 0) toMutableList().also { it[idx] = item } else this + item
     }
 
-    private fun removeLocal(table: String, id: Int) {
+    internal fun removeLocal(table: String, id: Int) {
         _state.update { s -> val t = s.tables
             s.copy(tables = when (table) {
                 "pages" -> t.copy(pages = t.pages.filterNot { it.id == id })
@@ -642,7 +645,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         }
     }
 
-    private fun persistCache() {
+    internal fun persistCache() {
         val s = _state.value
         // Without a user nothing is written. The cache is built only from version, user and
         // tables.
@@ -651,7 +654,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         store.cache = api.json.encodeToString(Bootstrap.serializer(), b)
     }
 
-    private fun fail(e: Exception) {
+    internal fun fail(e: Exception) {
         // 401: sessionen er udløbet.
         if (e is ApiException && e.unauthorized) { store.clearSession()
             _state.value = UiState(signedIn = false, message = "Sessionen er udløbet. Log ind igen."); return }

@@ -1,10 +1,10 @@
 package dk.welrodor.app.data
 
 data class UiState(
-    val booting: Boolean = false,
+    val signedIn: Boolean = false,
     val busy: Boolean = false,
     val refreshing: Boolean = false,
-    val offline: Boolean = false,
+    val stale: Boolean = false,
     val user: User? = null,
     val tables: Tables = Tables(),
     val permissions: Map<Int, String> = emptyMap(),

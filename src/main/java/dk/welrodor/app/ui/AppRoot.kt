@@ -51,6 +51,8 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import dk.welrodor.app.AppViewModel
+import dk.welrodor.app.ui.screens.FeedbackScreen
+import dk.welrodor.app.ui.screens.LoginScreen
 
 /** Top-level: switches between loading / login / pending / main according to the view model's state. */
 @Composable
@@ -69,7 +71,7 @@ fun AppRoot(vm: AppViewModel) {
         // Order matters: booting wins over everything, then a missing login, and the pending check
         // is reached only for a logged-in user.
         when {
-            state.booting -> LoadingScreen()
+            state.signedIn -> LoadingScreen()
             !state.loggedIn -> LoginScreen(vm)
             // A newly created family waits for approval before anything appears.
             state.familyPending -> PendingScreen(vm)
@@ -126,7 +128,7 @@ private fun PendingScreen(vm: AppViewModel) {
  * so Back from a tab always lands there. launchSingleTop stops a repeated tap on the current tab
  * from stacking a second copy.
  */
-private fun NavHostController.switchTab(route: String) {
+internal fun NavHostController.switchTab(route: String) {
     navigate(route) {
         popUpTo("hjem") { inclusive = false }
         launchSingleTop = true
@@ -188,7 +190,7 @@ private fun MainNav(vm: AppViewModel) {
                                 icon = { Icon(Icons.Filled.Home, null) }, label = { Text("Hjem") }, alwaysShowLabel = true)
                             if (shownTabs) {
                                 tabs.forEach { p ->
-                                    val r = if (p.type == "calendar") "kalender/${p.id}" else "side/${p.id}"
+                                    val r = if (p.type == "calendar") "kalender/0" else "side/${p.id}"
                                     // A calendar tab is marked selected on any kalender route,
                                     // because the id is not compared. With several calendar pages,
                                     // all of them light up.
@@ -202,7 +204,7 @@ private fun MainNav(vm: AppViewModel) {
                                 }
                             } else {
                                 // More than 5 pages: a single shortcut to the calendar page.
-                                val r = calendarTabId?.let { "kalender/$it" }
+                                val r = calendarTabId?.let { "kalender/0" }
                                 // With no visible calendar page, r is null, so the item is never
                                 // selected and a tap does nothing.
                                 NavigationBarItem(r != null && isCalendarEdit,
@@ -225,7 +227,7 @@ private fun MainNav(vm: AppViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             // The banner sits above the NavHost, which takes the remaining height through
             // weight(1f).
-            if (state.offline) {
+            if (state.stale) {
                 OfflineBanner()
             }
             NavHost(
@@ -233,19 +235,19 @@ private fun MainNav(vm: AppViewModel) {
                 startDestination = "hjem",
                 modifier = Modifier.weight(1f).then(if (showNav) Modifier else Modifier.navigationBarsPadding()),
             ) {
-                composable("hjem") { HomeScreen(vm, navController) }
+                composable("hjem") { HomeRoute(vm, navController, it) }
                 // The IntType argument is what lets detailSideId read "id" with getInt. The same
                 // applies to the page route below.
                 composable("kalender/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
-                    CalendarScreen(vm, navController, state)
+                    CalendarRoute(vm, navController, vm.state.collectAsStateWithLifecycle(), it)
                 }
                 composable("side/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
-                    SideScreen(vm, navController, state)
+                    PageRoute(vm, navController, vm.state.collectAsStateWithLifecycle(), it)
                 }
                 composable("liste/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
-                    ListScreen(vm, navController)
+                    ListDetailRoute(vm, navController, it)
                 }
-                composable("indstillinger") { SettingsScreen(vm, navController) }
+                composable("indstillinger") { SettingsRoute(vm, navController, it) }
                 composable("feedback") { FeedbackScreen(vm, navController) }
             }
         }

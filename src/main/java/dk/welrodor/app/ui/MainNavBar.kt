@@ -27,7 +27,7 @@ internal fun MainNavBar(
             pages = pages,
             selectedPageId = selectedPageId,
             onHome = remember(nav) { { nav.switchTab("hjem") } },
-            onPage = remember(nav) { { p: Page -> nav.switchTab("side/${p.id}") } },
+            onSelectPage = remember(nav) { { p: Page -> nav.switchTab("side/${p.id}") } },
         )
     }
 }

@@ -25,10 +25,10 @@ internal fun AnimatedContentScope.PageRoute(
     // A missing key or null arguments both give page id 0, which PageScreen receives unchanged.
     val pageId = entry.arguments?.getInt("id") ?: 0
     PageScreen(
-        model = model,
+        vm = model,
         pageId = pageId,
         onOpenList = remember(nav) { { id: Int -> nav.navigate("liste/$id") } },
-        onOpenDishes = remember(state, nav) {
+        onMeals = remember(state, nav) {
             {
                 // The pages are read from state.value at click time, not at composition, so a page
                 // added later is found without re-remembering.
@@ -39,7 +39,7 @@ internal fun AnimatedContentScope.PageRoute(
                 Unit
             }
         },
-        onOpenPage = remember(nav) { { id: Int -> nav.navigate("side/$id") } },
+        onSchedule = remember(nav) { { id: Int -> nav.navigate("side/$id") } },
         onSettings = remember(nav) { { nav.navigate("indstillinger") } },
     )
 }

@@ -1,8 +1,0 @@
-package dk.welrodor.app.ui.screens
-
-/**
- * Every item gets the null content type, so all items count as one type.
- */
-object NullContentType : (Any) -> Any? {
-    override fun invoke(it: Any): Any? = null
-}
