@@ -7,7 +7,9 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import dk.welrodor.app.data.Repo
 import dk.welrodor.app.data.SessionStore
+import dk.welrodor.app.data.Show
 import dk.welrodor.app.data.UiState
+import dk.welrodor.app.data.rec
 import kotlinx.coroutines.flow.StateFlow
 
 /** Holds the single [Repo]; exposes its state and thin action wrappers for the UI. */
@@ -39,6 +41,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun submitFeedback(category: String, message: String) = repo.submitFeedback(category, message, "")
     fun toast(msg: String) = repo.notify(msg)
+    /** Et afsnit frem; alt, der er sendt til og med [date], tæller som set. */
+    fun markEpisodeWatched(show: Show, date: String) =
+        repo.save("shows", rec("id" to show.id, "episode" to (show.episode ?: 0) + 1, "lastAcked" to date))
 
     companion object {
         // A factory is needed because the constructor takes the Application.

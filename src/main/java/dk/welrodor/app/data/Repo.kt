@@ -640,6 +640,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
                 "archive" -> t.copy(archive = t.archive.filterNot { it.id == id })
                 "meal_parts" -> t.copy(mealParts = t.mealParts.filterNot { it.id == id })
                 "schedules" -> t.copy(schedules = t.schedules.filterNot { it.id == id })
+                "ferie_periods" -> t.copy(feriePeriods = t.feriePeriods.filterNot { it.id == id })
                 else -> t
             })
         }

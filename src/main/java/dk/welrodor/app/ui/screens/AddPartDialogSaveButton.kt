@@ -25,7 +25,7 @@ internal class AddPartDialogSaveButton(
         // is blank, so onSave never gets an empty name.
         TextButton(
             onClick = {
-                val nm = capitalizeFirst(name.value.trim())
+                val nm = name.value.trim().capitalizeFirst()
                 val amt = amount.value.replace(',', '.').toDoubleOrNull()
                 val ut = unit.value.trim().ifBlank { null }
                 onSave(nm, amt, ut, noTransfer.value)

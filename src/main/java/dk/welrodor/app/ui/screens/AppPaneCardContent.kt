@@ -42,7 +42,7 @@ import dk.welrodor.app.ui.isInstalledFromPlay
  * Holds what the settings card needs, so the composable body can stay free of parameters. The
  * caller invokes it inside a ColumnScope.
  */
-private class AppPaneCardContent(
+internal class AppPaneCardContent(
     private val state: UiState,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -112,7 +112,7 @@ private class AppPaneCardContent(
                     OutlinedButton(
                         onClick = { openAppSystemSettings(context) },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
-                    ) { }
+                    ) { Text("Tillad præcise alarmer") }
                     OutlinedButton(
                         onClick = {
                             openSystemIntent(
@@ -124,7 +124,7 @@ private class AppPaneCardContent(
                             )
                         },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp)
-                    ) { }
+                    ) { Text("Åbn appens indstillinger") }
 
                     // Notifikationer (Android 13+)
                     val postPerm = android.Manifest.permission.POST_NOTIFICATIONS
@@ -140,7 +140,7 @@ private class AppPaneCardContent(
                         OutlinedButton(
                             onClick = { permissionLauncher.launch(postPerm) },
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
-                        ) { }
+                        ) { Text("Tillad notifikationer") }
                     }
                     HorizontalDivider()
                 }

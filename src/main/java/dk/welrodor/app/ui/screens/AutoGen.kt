@@ -1,5 +1,6 @@
 package dk.welrodor.app.ui.screens
 
+import dk.welrodor.app.data.AddMissingItems
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -103,9 +104,9 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
                 },
                 enabled = result?.items?.isNotEmpty() == true,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A), contentColor = Color.White),
-            ) { }
+            ) { Text("Læg i madplan") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuller") } },
         title = { Text("Foreslå madplan") },
         text = {
             Column(Modifier.heightIn(max = 540.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -181,7 +182,7 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { }
+                ) { Text("Foreslå uge") }
                 Text("Forslag til:", style = MaterialTheme.typography.labelMedium)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { selectedWeek = selectedWeek.minusWeeks(1) }) { Text("‹", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
@@ -242,7 +243,7 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
                         Button(
                             onClick = { showMissingTransfer = true },
                             modifier = Modifier.fillMaxWidth(),
-                        ) { }
+                        ) { Text("Tilføj til indkøbsliste") }
                     }
                 }
             }
@@ -291,7 +292,7 @@ private fun MissingTransferDialog(
                         // If the chosen list is no longer in lists, nothing is added, but the
                         // dialog still closes.
                         lists.find { it.id == listId }?.let { list ->
-                            vm.repo.addMissingItems(list.id, list.pageId, triples)
+                            vm.repo.launch { AddMissingItems(triples, vm.repo, list.id, list.pageId)() }
                         }
                     } else {
                         // The name is trimmed, and the default name is used if only whitespace
@@ -303,7 +304,7 @@ private fun MissingTransferDialog(
                 enabled = items.isNotEmpty() && (if (newList) listName.isNotBlank() else listId != null),
             ) { Text("Tilføj ${items.size}") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuller") } },
         title = { Text("Tilføj til indkøbsliste") },
         text = {
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {

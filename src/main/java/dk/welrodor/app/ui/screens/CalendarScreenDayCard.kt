@@ -24,7 +24,7 @@ import dk.welrodor.app.util.Dates
 import java.time.LocalDate
 
 @Composable
-private fun DayCard(
+internal fun DayCard(
     date: LocalDate, events: List<Event>, stateDelegate: State<UiState>,
     selectedDelegate: MutableState<LocalDate>,
     modeDelegate: MutableState<String>,

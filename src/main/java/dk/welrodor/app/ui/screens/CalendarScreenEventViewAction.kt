@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import dk.welrodor.app.data.Event
 
 // Opens the given event in the viewer.
-private fun CalendarScreenEventViewAction(
+internal fun CalendarScreenEventViewAction(
     event: Event,
     viewingDelegate: MutableState<Event?>,
 ): () -> Unit = {

@@ -16,7 +16,7 @@ import dk.welrodor.app.util.Dates
 import java.time.LocalDate
 
 @Composable
-private fun LazyItemScope.CalendarScreenItem3(
+internal fun LazyItemScope.CalendarScreenItem3(
     selectedDelegate: MutableState<LocalDate>,
 ) {
     // Reading through the delegate makes this heading recompose whenever the selected date

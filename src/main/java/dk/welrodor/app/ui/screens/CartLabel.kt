@@ -10,7 +10,7 @@ import dk.welrodor.app.data.StorageItem
  */
 class CartLabel(
     private val shopping: List<StorageItem>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Counts list entries rather than quantities, so an empty cart reads "Indkøbsvogn (0)".

@@ -76,14 +76,7 @@ fun CollectionScreenContent(
         topBar = {
             WelrodorTopBar(
                 title,
-                actions = {
-                    IconButton(onClick = { showAdd = true }) {
-                        Icon(Icons.Default.Add, "Tilføj til ${title.lowercase()}")
-                    }
-                    IconButton(onClick = onSettings) {
-                        Icon(Icons.Default.Settings, "Indstillinger")
-                    }
-                },
+                actions = { CollectionScreenTopBarActions(onSettings, DelegatedState({ showAdd }, { showAdd = it })).invoke(this) },
             )
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
@@ -100,30 +93,7 @@ fun CollectionScreenContent(
             }
             // Keys are item ids, so ids must be unique within the list; LazyColumn throws on
             // duplicate keys.
-            items(items, key = { it.id }) { item ->
-                val path = item.image
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { viewing = item },
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    Text(item.name)
-                    // Null or blank paths show the name only, with no empty image slot. Images are
-                    // cropped and capped at 220dp tall.
-                    if (!path.isNullOrBlank()) {
-                        AsyncImage(
-                            model = resolveImageUrl(vm.baseUrl, path),
-                            contentDescription = item.name,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .heightIn(min = 0.dp, max = 220.dp),
-                            contentScale = ContentScale.Crop,
-                        )
-                    }
-                }
-            }
+            items(items.size, key = { items[it].id }) { index -> ItemContent(items, DelegatedState({ viewing }, { viewing = it }), vm).invoke(this, index) }
         }
     }
 
@@ -259,7 +229,8 @@ private fun CollectionDialog(
                     OutlinedButton(
                         onClick = pickImage,
                         enabled = !uploading,
-                    ) { Text(if (uploading) "Uploader…" else "Vælg billede") }
+                        content = { CollectionDialogUploadingText(DelegatedState({ uploading }, { uploading = it })).invoke(this) },
+                    )
                     Spacer(Modifier.width(6.dp))
                     OutlinedButton(onClick = takePhoto, enabled = !uploading) { Text("Tag nyt") }
                     if (!image.isNullOrBlank()) {

@@ -29,7 +29,7 @@ import dk.welrodor.app.ui.resolveImageUrl
 internal class CollectionCardContent(
     private val item: CollectionItem,
     private val vm: AppViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 // Label of the gallery button; switches while an upload is running.
 internal class CollectionDialogUploadingText(
     private val uploading: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading uploading.value here makes the label recompose whenever the upload state

@@ -12,7 +12,7 @@ import dk.welrodor.app.ui.TopBarAction
 internal class CollectionScreenTopBarActions(
     private val onSettings: () -> Unit,
     private val showAdd: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // This only sets showAdd to true; nothing in this class sets it back to false.

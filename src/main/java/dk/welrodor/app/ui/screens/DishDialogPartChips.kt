@@ -16,9 +16,9 @@ internal class DishDialogPartChips(
     private val kind: String,
     private val drafts: MutableState<List<DishDraftItem>>,
     private val partDialogKind: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) {
         // A part counts as selected when any draft has the same name, ignoring case, so a "Salt"
         // draft selects a "salt" part.
         parts.filter { it.kind == kind }.forEach { p ->
@@ -26,7 +26,7 @@ internal class DishDialogPartChips(
             FilterChip(
                 selected = selected,
                 onClick = { dishDialogTogglePart(drafts, p) },
-                label = DishDialogPartLabel(p),
+                label = { DishDialogPartLabel(p)() },
             )
         }
         // This chip is never shown selected; clicking it stores this chip row's kind in

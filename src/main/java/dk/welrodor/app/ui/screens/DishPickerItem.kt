@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import dk.welrodor.app.data.Dish
 
 // items(...) content: one clickable row per dish
-public class DishPickerItem(private val `$items`: List<Dish>, private val `$onPick`: Function1<Dish, Unit>): @Composable LazyItemScope.(Int) -> Unit {
+public class DishPickerItem(private val `$items`: List<Dish>, private val `$onPick`: Function1<Dish, Unit>): @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope, index: Int) {
     // The index refers to the same list the key and content type functions read.

@@ -15,9 +15,9 @@ internal class DishesScreenTopBarActions(
     private val onSettings: () -> Unit,
     private val showParts: MutableState<Boolean>,
     private val showAdd: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // These actions only set their flags to true; resetting them is left to whoever reads the
         // flags.
         TopBarAction("Ingredienser", { showParts.value = true })

@@ -106,7 +106,7 @@ fun FeriePane(model: AppViewModel, state: UiState) {
     deletingPeriod?.let { period ->
         ConfirmDeleteDialog(
             title = "Slet ferie?",
-            message = "\"${period.name}\" fjernes. Skemapunkterne i perioden slettes ikke, men vises ikke længere.",
+            text = "\"${period.name}\" fjernes. Skemapunkterne i perioden slettes ikke, men vises ikke længere.",
             onConfirm = { model.repo.delete("ferie_periods", period.id) },
             onDismiss = { deletingPeriod = null }
         )

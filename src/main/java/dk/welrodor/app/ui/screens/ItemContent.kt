@@ -20,7 +20,7 @@ class ItemContent(
     private val items: List<*>,
     private val viewing: MutableState<CollectionItem?>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // This cast throws ClassCastException unless every entry is a CollectionItem.
@@ -35,7 +35,7 @@ class ItemContent(
                         onClick = remember(item) { ViewCollectionItemAction(item, viewing) },
                     ),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-            content = CollectionCardContent(item, vm),
+            content = { CollectionCardContent(item, vm).invoke(this) },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import dk.welrodor.app.data.StorageItem
 
-private class LegacyStorageEditButton(
+internal class LegacyStorageEditButton(
     private val item: StorageItem,
     private val viewing: MutableState<StorageItem?>,
     private val editing: MutableState<StorageItem?>,

@@ -26,7 +26,7 @@ import java.time.LocalDate
  * Renders one row of items, reading today and writing viewing, which the caller owns.
  */
 @Suppress("FunctionName")
-private class LegacyStorageItemContent(
+internal class LegacyStorageItemContent(
     private val items: List<StorageItem>,
     private val today: LocalDate,
     private val viewing: MutableState<StorageItem?>,

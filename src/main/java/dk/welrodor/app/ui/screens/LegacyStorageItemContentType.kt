@@ -3,7 +3,7 @@ package dk.welrodor.app.ui.screens
 import dk.welrodor.app.data.StorageItem
 
 @Suppress("FunctionName")
-private class LegacyStorageItemContentType(
+internal class LegacyStorageItemContentType(
     private val contentType: (StorageItem) -> Any?,
     private val items: List<StorageItem>,
 ) : (Int) -> Any? {

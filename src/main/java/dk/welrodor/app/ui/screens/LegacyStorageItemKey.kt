@@ -3,7 +3,7 @@ package dk.welrodor.app.ui.screens
 import dk.welrodor.app.data.StorageItem
 
 @Suppress("FunctionName")
-private class LegacyStorageItemKey(
+internal class LegacyStorageItemKey(
     private val key: (StorageItem) -> Any,
     private val items: List<StorageItem>,
 ) : (Int) -> Any {

@@ -4,6 +4,6 @@ package dk.welrodor.app.ui.screens
  * Maps every value to null, whatever its type, so all values share one result.
  */
 @Suppress("FunctionName")
-private object LegacyStorageNoContentType : (Any?) -> Void? {
+internal object LegacyStorageNoContentType : (Any?) -> Void? {
     override fun invoke(value: Any?): Void? = null
 }

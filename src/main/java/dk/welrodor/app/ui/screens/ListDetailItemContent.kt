@@ -39,7 +39,7 @@ class ListDetailItemContent(
     private val vm: AppViewModel,
     private val editing: MutableState<Boolean>,
     private val list: TodoList?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -3,6 +3,7 @@ package dk.welrodor.app.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -60,12 +61,15 @@ fun MealsScreen(vm: AppViewModel, pageId: Int, title: String = "Madplan", onOpen
     // This always holds a Monday, because the arrows only move it in steps of 7 days. It is
     // remembered, not saved, so it returns to the current week when the screen leaves composition.
     var weekStart by remember { mutableStateOf(Dates.startsOnMonday(Dates.today())) }
-    var pickerFor by remember { mutableStateOf<LocalDate?>(null) }
+    val pickingDay = remember { mutableStateOf<LocalDate?>(null) }
+    var pickerFor by pickingDay
 
     var showAutoMenu by remember { mutableStateOf(false) }
     var showShopping by remember { mutableStateOf(false) }
-    var deleteId by remember { mutableStateOf<Int?>(null) }
-    var viewingDish by remember { mutableStateOf<Dish?>(null) }
+    val deletePlanId = remember { mutableStateOf<Int?>(null) }
+    var deleteId by deletePlanId
+    val viewingDishState = remember { mutableStateOf<Dish?>(null) }
+    var viewingDish by viewingDishState
     var recipeDish by remember { mutableStateOf<Dish?>(null) }
 
     // meal_plans is shared by all pages. Only this page's rows are used.
@@ -77,10 +81,7 @@ fun MealsScreen(vm: AppViewModel, pageId: Int, title: String = "Madplan", onOpen
         topBar = {
             WelrodorTopBar(
                 title = title,
-                actions = {
-                    if (onOpenDishes != null) IconButton(onClick = onOpenDishes) { Icon(Icons.AutoMirrored.Filled.MenuBook, "Retter & opskrifter") }
-                    IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, "Indstillinger") }
-                },
+                actions = { MealsTopBarActions(onOpenDishes, onSettings)(this) },
             )
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
@@ -115,41 +116,11 @@ fun MealsScreen(vm: AppViewModel, pageId: Int, title: String = "Madplan", onOpen
                     Text("Indkøbsliste")
                 }
             }
-            LazyColumn(modifier = Modifier.fillMaxSize()) {
+            LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // One row per day, Monday through Sunday. Keying by the ISO date keeps each row's
                 // state tied to its day when the week changes.
                 items((0L until 7L).map { weekStart.plusDays(it) }, key = { Dates.iso(it) }) { day ->
-                    val plan = plans.firstOrNull { it.date == Dates.iso(day) }
-                    // A plan can exist while its dishId does not resolve to a dish. The row then
-                    // shows the delete button, but tapping it opens the picker instead of a view.
-                    val dish = plan?.dishId?.let { dishById[it] }
-                    ListItem(
-                        headlineContent = { Text(Dates.format(day)) },
-                        supportingContent = dish?.let { { Text(it.name, color = MaterialTheme.colorScheme.primary) } },
-                        trailingContent = {
-                            if (plan != null) {
-                                // This removes only the plan record for this day. The dish itself
-                                // is kept.
-                                IconButton(onClick = { deleteId = plan.id }) {
-                                    Icon(Icons.Default.Delete, "Fjern ret", tint = MaterialTheme.colorScheme.error)
-                                }
-                            } else {
-                                IconButton(onClick = { pickerFor = day }) {
-                                    Icon(Icons.Default.Add, "Tilføj ret", tint = MaterialTheme.colorScheme.primary)
-                                }
-                            }
-                        },
-                        modifier = Modifier.clickable {
-                            // dish is null both when the day has no plan and when the plan's dish
-                            // is gone.
-                            if (dish != null) {
-                                viewingDish = dish
-                            } else {
-                                pickerFor = day
-                            }
-                        },
-                    )
-                    HorizontalDivider()
+                    MealsDayItem(day, plans.filter { it.date == Dates.iso(day) }, pickingDay, dishById, viewingDishState, vm, deletePlanId)(this)
                 }
             }
         }
@@ -215,14 +186,12 @@ private fun DishPickerDialog(day: LocalDate, dishes: List<Dish>, onDismiss: () -
                 // growing past the screen.
                 LazyColumn(modifier = Modifier.heightIn(max = 380.dp)) {
                     // Dishes are sorted by id so their order stays stable between openings.
-                    items(dishes.sortedBy { it.id }, key = { it.id }) { dish ->
-                        ListItem(
-                            headlineContent = { androidx.compose.material3.Text(dish.name) },
-                            trailingContent = { Icon(Icons.Default.ChevronRight, contentDescription = null) },
-                            modifier = Modifier.clickable { onPick(dish) },
-                        )
-                        HorizontalDivider()
-                    }
+                    val sorted = dishes.sortedBy { it.id }
+                    items(
+                        sorted.size,
+                        key = DishPickerKeyFn({ it.id }, sorted),
+                        contentType = DishPickerContentTypeFn(DishPickerNullContentType, sorted),
+                    ) { DishPickerItem(sorted, onPick)(this, it) }
                 }
             }
         },

@@ -15,7 +15,7 @@ import dk.welrodor.app.util.Dates
 import java.time.LocalDate
 
 // item { ... } for one day; today's card is highlighted
-internal class MealsDayItem(private val `$day`: LocalDate, private val `$dayPlans`: List<MealPlan>, private val `$pickingDay`: MutableState<LocalDate?>, private val `$dishById`: Map<Int, Dish>, private val `$viewingDish`: MutableState<Dish?>, private val `$vm`: AppViewModel, private val `$deletePlanId`: MutableState<Int?>): @Composable LazyItemScope.() -> Unit {
+internal class MealsDayItem(private val `$day`: LocalDate, private val `$dayPlans`: List<MealPlan>, private val `$pickingDay`: MutableState<LocalDate?>, private val `$dishById`: Map<Int, Dish>, private val `$viewingDish`: MutableState<Dish?>, private val `$vm`: AppViewModel, private val `$deletePlanId`: MutableState<Int?>): @Composable (LazyItemScope) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope) {
     // Today's date is read on each composition, so the highlight follows the current date whenever

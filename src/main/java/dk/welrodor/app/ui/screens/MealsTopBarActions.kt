@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import dk.welrodor.app.ui.TopBarAction
 
 // WelrodorTopBar actions
-internal class MealsTopBarActions(private val `$onOpenDishes`: Function0<Unit>?, private val `$onSettings`: Function0<Unit>): @Composable RowScope.() -> Unit {
+internal class MealsTopBarActions(private val `$onOpenDishes`: Function0<Unit>?, private val `$onSettings`: Function0<Unit>): @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(scope: RowScope) {
     // The dishes action is shown only when a handler is given; the settings button is always

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
+import dk.welrodor.app.data.Member
 import dk.welrodor.app.data.Page
 import dk.welrodor.app.data.PagePermission
 import dk.welrodor.app.data.UserRow
@@ -20,8 +21,8 @@ internal class PermissionItemContent(
     private val items: List<Page>,
     private val permissions: List<PagePermission>,
     private val user: UserRow,
-    private val members: List<UserRow>,
-    private val onSet: (Page, String, String, List<String>, String, List<String>) -> Unit,
+    private val members: List<Member>,
+    private val onSet: (Page, String, String, List<Int>, String, List<Int>) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -70,7 +71,7 @@ internal class PermissionItemContent(
                 // Member chips appear only for "selected"; their callback replaces the whole id
                 // list.
                 if (taskViewScope == "selected") {
-                    val viewMembersChange = remember(taskViewMemberIds, onSet, page, permission, taskViewScope, taskEditScope, taskEditMemberIds) { { ids: List<String> -> onSet(page, permission, taskViewScope, ids, taskEditScope, taskEditMemberIds) } }
+                    val viewMembersChange = remember(taskViewMemberIds, onSet, page, permission, taskViewScope, taskEditScope, taskEditMemberIds) { { ids: List<Int> -> onSet(page, permission, taskViewScope, ids, taskEditScope, taskEditMemberIds) } }
                     MemberScopeChips(members, taskViewMemberIds, viewMembersChange)
                 }
                 Text(
@@ -90,7 +91,7 @@ internal class PermissionItemContent(
                 // The edit scope is stored separately from the view scope, and nothing here ties
                 // the two together.
                 if (taskEditScope == "selected") {
-                    val editMembersChange = remember(taskEditMemberIds, onSet, page, permission, taskViewScope, taskViewMemberIds, taskEditScope) { { ids: List<String> -> onSet(page, permission, taskViewScope, taskViewMemberIds, taskEditScope, ids) } }
+                    val editMembersChange = remember(taskEditMemberIds, onSet, page, permission, taskViewScope, taskViewMemberIds, taskEditScope) { { ids: List<Int> -> onSet(page, permission, taskViewScope, taskViewMemberIds, taskEditScope, ids) } }
                     MemberScopeChips(members, taskEditMemberIds, editMembersChange)
                 }
             }

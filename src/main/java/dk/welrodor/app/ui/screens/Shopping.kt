@@ -1,5 +1,6 @@
 package dk.welrodor.app.ui.screens
 
+import dk.welrodor.app.data.AddMissingItems
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -136,7 +137,7 @@ fun WeekShoppingDialog(
         if (!newList) {
             // If the chosen list no longer exists, nothing is added and the dialog stays open.
             val list = state.lists.find { it.id == targetId } ?: return
-            vm.repo.addMissingItems(list.id, list.pageId, data)
+            vm.repo.launch { AddMissingItems(data, vm.repo, list.id, list.pageId)() }
         } else {
             vm.repo.addItemsToNewList(newName.trim().ifBlank { defaultName }, listPageId, data)
         }

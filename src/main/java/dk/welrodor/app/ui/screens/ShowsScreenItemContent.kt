@@ -126,7 +126,7 @@ private fun MemberChipLabel(m: Member) {
 private fun MemberChipIcon(m: Member) {
     // toColorInt throws on a color string it cannot parse, so such members get the theme's primary
     // color instead of crashing the chip row.
-    val c = runCatching { Color(m.color.toColorInt()) }
+    val c = runCatching { Color(m.color.orEmpty().toColorInt()) }
         .getOrElse { MaterialTheme.colorScheme.primary }
     Box(Modifier.size(14.dp).clip(RoundedCornerShape(3.dp)).background(c))
 }

@@ -130,7 +130,7 @@ private fun showStatusPill(s: String) {
     }
     Surface(shape = RoundedCornerShape(10.dp), color = bg) {
         Text(
-            text = statusLabel(s),
+            text = showStatusLabel(s),
             color = fg,
             fontSize = 11.sp,
             fontWeight = FontWeight.Medium,

@@ -5,7 +5,7 @@ import dk.welrodor.app.data.StorageItem
 /**
  * Content-type lambda by index; result may be null; index must be within items.
  */
-private class StorageItemContentTypeOf(
+internal class StorageItemContentTypeOf(
     private val contentType: (StorageItem) -> Any?,
     private val items: List<StorageItem>,
 ): (Int) -> Any? {

@@ -5,7 +5,7 @@ import dk.welrodor.app.data.StorageItem
 /**
  * Key lambda by index; index must be within items.
  */
-private class StorageItemKeyOf(
+internal class StorageItemKeyOf(
     private val key: (StorageItem) -> Any,
     private val items: List<StorageItem>,
 ): (Int) -> Any {

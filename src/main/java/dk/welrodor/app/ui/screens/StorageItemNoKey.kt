@@ -3,6 +3,6 @@ package dk.welrodor.app.ui.screens
 /**
  * Key or content-type lambda that ignores its argument and always yields null.
  */
-private object StorageItemNoKey: (Any?) -> Any? {
+internal object StorageItemNoKey: (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

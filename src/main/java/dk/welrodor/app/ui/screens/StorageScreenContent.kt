@@ -15,7 +15,7 @@ import dk.welrodor.app.data.StorageItem
 
 /** Kroppen pa Lager-skaermen: kob-sektion (nar der er noget at kobe),
  *  derefter lagerlisten eller en tom-visning for lokationen. */
-private class StorageScreenContent(
+internal class StorageScreenContent(
     private val shopping: List<StorageItem>,
     private val inStock: List<StorageItem>,
     private val currentLocation: String,
