@@ -144,5 +144,5 @@ fun OfflineBanner() {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         color = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.18f)
-    ) { }
+    ) { Text("Offline – viser gemte data", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), style = MaterialTheme.typography.labelMedium) }
 }
