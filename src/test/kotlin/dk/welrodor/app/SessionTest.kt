@@ -29,8 +29,9 @@ class SessionTest : StubbedApp() {
     @Test
     fun aRevokedTokenEndsTheSession() {
         signIn()
-        start()
+        val scenario = start()
         waitFor("Sider")
+        until { !vm(scenario).state.value.refreshing }
         runBlocking { api.post("logout") }
         click("Lister")
         waitFor("Husk mig")

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dk.welrodor.app.data.ApiClient
@@ -41,6 +43,9 @@ abstract class StubbedApp {
         store.baseUrl = server.baseUrl
         // Robolectric installs no manifest providers and names no process: start WorkManager as a device does.
         app.applicationInfo.processName = app.packageName
+        // WorkManager and androidx.startup keep an earlier test's instances in statics: drop them.
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            AppInitializer::class.java to "sInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "dk.welrodor.app.androidx-startup")
     }
 

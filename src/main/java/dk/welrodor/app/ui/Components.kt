@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -106,11 +107,12 @@ fun AppTextField(
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     textStyle: TextStyle = LocalTextStyle.current,
     enabled: Boolean = true,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
     OutlinedTextField(
         value, onValueChange, modifier.fillMaxWidth(), enabled = enabled, textStyle = textStyle, label = label,
         placeholder = placeholder, trailingIcon = trailingIcon, keyboardOptions = keyboardOptions,
-        singleLine = singleLine, maxLines = maxLines, minLines = minLines,
+        singleLine = singleLine, maxLines = maxLines, minLines = minLines, visualTransformation = visualTransformation,
     )
 }
 

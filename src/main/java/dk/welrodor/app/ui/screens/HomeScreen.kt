@@ -90,7 +90,8 @@ fun HomeScreen(
                 }
             }
             if (pages.isNotEmpty()) item { HomeSection("Sider") }
-            items(pages, key = { "side-${it.id}" }) { page ->
+            items(pages.size, key = KeyAt(pages) { "side-${(it as Page).id}" }, contentType = ContentTypeAt(pages, NullContentType)) { i ->
+                val page = pages[i]
                 ListItem(
                     headlineContent = { Text(page.name) },
                     supportingContent = { Text(pageTypeLabel(page.type)) },
@@ -101,7 +102,8 @@ fun HomeScreen(
                 )
             }
             if (lists.isNotEmpty()) item { HomeSection("Lister") }
-            items(lists, key = { "liste-${it.id}" }) { list ->
+            items(lists.size, key = ItemKeyAt({ "liste-${it.id}" }, lists), contentType = ItemContentTypeAt(NullContentType(), lists)) { i ->
+                val list = lists[i]
                 val open = state.items.count { it.listId == list.id && !it.checked }
                 ListItem(
                     headlineContent = { Text(list.name) },

@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dk.welrodor.app.AppViewModel
@@ -75,7 +76,15 @@ fun LoginScreen(vm: AppViewModel) {
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
-            PasswordField(password, { password = it }, "Adgangskode", Modifier.fillMaxWidth())
+            AppTextField(
+                password,
+                { password = it },
+                Modifier.fillMaxWidth(),
+                label = { Text("Adgangskode") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                visualTransformation = PasswordVisualTransformation(),
+            )
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = rememberMe, onCheckedChange = { rememberMe = it })
                 Text("Husk mig")
@@ -148,8 +157,22 @@ private fun RegisterDialog(vm: AppViewModel, onDismiss: () -> Unit, onCreated: (
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
                 AppTextField(username, { username = it }, label = { Text("Brugernavn") }, singleLine = true)
-                PasswordField(password, { password = it }, "Adgangskode")
-                PasswordField(password2, { password2 = it }, "Gentag adgangskode")
+                AppTextField(
+                    password,
+                    { password = it },
+                    label = { Text("Adgangskode") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                AppTextField(
+                    password2,
+                    { password2 = it },
+                    label = { Text("Gentag adgangskode") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                    visualTransformation = PasswordVisualTransformation(),
+                )
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },

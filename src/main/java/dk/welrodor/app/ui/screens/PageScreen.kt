@@ -1,6 +1,9 @@
 package dk.welrodor.app.ui.screens
 
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -44,7 +47,7 @@ fun PageScreen(
         "list" -> ListsScreen(vm, page.id, page.name, onOpenList, onSettings)
         "archive" -> ArchiveScreen(vm, page.name, onSettings)
         else -> Scaffold(
-            topBar = { WelrodorTopBar(page.name) { IconButton(onClick = onSettings) {} } },
+            topBar = { WelrodorTopBar(page.name) { IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, "Indstillinger") } } },
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
         ) { }
     }
