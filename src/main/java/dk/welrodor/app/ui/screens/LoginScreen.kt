@@ -36,7 +36,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dk.welrodor.app.AppViewModel
@@ -76,15 +75,7 @@ fun LoginScreen(vm: AppViewModel) {
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
-            AppTextField(
-                password,
-                { password = it },
-                Modifier.fillMaxWidth(),
-                label = { Text("Adgangskode") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                visualTransformation = PasswordVisualTransformation(),
-            )
+            PasswordField(password, { password = it }, "Adgangskode", Modifier.fillMaxWidth())
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = rememberMe, onCheckedChange = { rememberMe = it })
                 Text("Husk mig")
@@ -157,22 +148,8 @@ private fun RegisterDialog(vm: AppViewModel, onDismiss: () -> Unit, onCreated: (
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
                 AppTextField(username, { username = it }, label = { Text("Brugernavn") }, singleLine = true)
-                AppTextField(
-                    password,
-                    { password = it },
-                    label = { Text("Adgangskode") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    visualTransformation = PasswordVisualTransformation(),
-                )
-                AppTextField(
-                    password2,
-                    { password2 = it },
-                    label = { Text("Gentag adgangskode") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    visualTransformation = PasswordVisualTransformation(),
-                )
+                PasswordField(password, { password = it }, "Adgangskode")
+                PasswordField(password2, { password2 = it }, "Gentag adgangskode")
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },

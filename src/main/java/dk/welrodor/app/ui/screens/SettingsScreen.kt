@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
@@ -42,8 +41,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dk.welrodor.app.AppViewModel
@@ -185,22 +182,8 @@ fun SettingsScreen(model: AppViewModel, onBack: () -> Unit, onFeedback: () -> Un
             title = { Text("Skift adgangskode") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AppTextField(
-                        current,
-                        { current = it },
-                        label = { Text("Nuværende adgangskode") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        visualTransformation = PasswordVisualTransformation(),
-                    )
-                    AppTextField(
-                        next,
-                        { next = it },
-                        label = { Text("Ny adgangskode") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        visualTransformation = PasswordVisualTransformation(),
-                    )
+                    PasswordField(current, { current = it }, "Nuværende adgangskode")
+                    PasswordField(next, { next = it }, "Ny adgangskode")
                 }
             },
             confirmButton = {
@@ -249,14 +232,7 @@ fun SettingsScreen(model: AppViewModel, onBack: () -> Unit, onFeedback: () -> Un
             onDismissRequest = { resetTarget.value = null },
             title = { Text("Ny adgangskode til ${user.username}") },
             text = {
-                AppTextField(
-                    password,
-                    { password = it },
-                    label = { Text("Ny adgangskode") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    visualTransformation = PasswordVisualTransformation(),
-                )
+                PasswordField(password, { password = it }, "Ny adgangskode")
             },
             confirmButton = {
                 TextButton(
@@ -325,14 +301,7 @@ private fun AddUserDialog(
             Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 AppTextField(username, { username = it }, label = { Text("Brugernavn") }, singleLine = true)
                 AppTextField(email, { email = it }, label = { Text("E-mail") }, singleLine = true)
-                AppTextField(
-                    password,
-                    { password = it },
-                    label = { Text("Adgangskode") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    visualTransformation = PasswordVisualTransformation(),
-                )
+                PasswordField(password, { password = it }, "Adgangskode")
                 AdminSwitch(admin) { admin = it }
                 Text("Familiemedlem", style = MaterialTheme.typography.labelMedium)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
