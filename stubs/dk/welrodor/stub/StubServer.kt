@@ -1,5 +1,8 @@
 // Stand-in for the app's server, for tests and the local start; not the real server.
-// It answers the app's api.php calls (see /work/shared/API.md) from records kept in memory.
+// It answers the app's api.php actions as data/ApiClient.kt and data/Repo.kt send them (register, token_login,
+// updates.get, bootstrap, logout, change_password, submit_feedback, schedule_mode, page_permission_set, the
+// admin_* user actions, <table>.put and <table>.delete, and multipart image uploads)
+// from records kept in memory.
 package dk.welrodor.stub
 
 import com.sun.net.httpserver.HttpExchange

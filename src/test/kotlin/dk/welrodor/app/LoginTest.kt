@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import dk.welrodor.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -39,6 +40,7 @@ class LoginTest : StubbedApp() {
         waitFor("Mere")
         click("Mere")
         click("Log ud")
+        waitFor("Du er logget ud")
         waitFor("Husk mig")
         // The name is remembered; a wrong password shows the server's error.
         compose.onNodeWithText("mia").assertExists()
@@ -48,6 +50,27 @@ class LoginTest : StubbedApp() {
         field("Adgangskode").performTextReplacement("hemmelig1")
         click("Log ind")
         waitFor("Mere")
+    }
+
+    @Test
+    fun serverAddressIsChangedFromTheLoginScreen() {
+        val other = StubServer().start()
+        try {
+            // Only the second instance knows "ole".
+            store.baseUrl = other.baseUrl
+            signIn("ole", family = "Familien Holm")
+            other.approveAll()
+            store.clearSession()
+            store.baseUrl = server.baseUrl
+            start()
+            click("Skift")
+            field("Adresse").performTextReplacement(other.baseUrl)
+            click("Gem")
+            field("Brugernavn eller e-mail").performTextInput("ole")
+            field("Adgangskode").performTextInput("hemmelig1")
+            click("Log ind")
+            waitFor("Mere")
+        } finally { other.stop() }
     }
 
     @Test

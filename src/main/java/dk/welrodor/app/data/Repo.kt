@@ -94,6 +94,8 @@ class Repo(private val store: SessionStore, private val context: Context) {
         // Only one refresh runs at a time. The flag is reset in finally on success and on every
         // error.
         if (_state.value.refreshing) return
+        // Without a stored token a logout has already ended the session, so there is nothing to load.
+        val token = store.token ?: return
         _state.update { it.copy(refreshing = true) }
         scope.launch {
             try { loadBootstrap() }
@@ -101,13 +103,13 @@ class Repo(private val store: SessionStore, private val context: Context) {
                 when {
                     // A non-401 error keeps existing data and only marks it stale when a user is
                     // already loaded. Without a user it reports the error. A 401 clears the stored
-                    // session and replaces the whole state.
+                    // session and replaces the whole state, unless a logout has already ended it.
                     e !is ApiException || !e.unauthorized -> {
                         // Ingen 401: behold cachen, hvis der allerede er en bruger.
                         if (_state.value.user == null) _state.update { it.copy(signedIn = false, message = e.message) }
                         else _state.update { it.copy(stale = true) }
                     }
-                    else -> { store.clearSession(); _state.value = UiState(signedIn = false) }
+                    else -> synchronized(this@Repo) { if (store.token == token) { store.clearSession(); _state.value = UiState(signedIn = false) } }
                 }
             }
             finally { _state.update { it.copy(refreshing = false) } }
@@ -115,16 +117,20 @@ class Repo(private val store: SessionStore, private val context: Context) {
     }
 
     internal suspend fun loadBootstrap() {
+        val token = store.token
         val resp = api.post("bootstrap")
         val b = api.json.decodeFromJsonElement(Bootstrap.serializer(), resp)
         // The raw response is cached only after it decoded as Bootstrap, so a response that fails
-        // to decode never replaces the cache.
-        store.cache = resp.toString()
-        _state.update { it.copy(signedIn = false, busy = false, stale = false,
-            user = b.user, tables = b.tables,
-            permissions = b.permissions.entries.mapNotNull { (k, v) -> k.toIntOrNull()?.let { id -> id to v } }.toMap(),
-            pagePermissions = b.pagePermissions,
-            appVersion = b.appVersion) }
+        // to decode never replaces the cache. A reply for a session that a logout ended meanwhile is dropped.
+        synchronized(this) {
+            if (store.token != token) return
+            store.cache = resp.toString()
+            _state.update { it.copy(signedIn = false, busy = false, stale = false,
+                user = b.user, tables = b.tables,
+                permissions = b.permissions.entries.mapNotNull { (k, v) -> k.toIntOrNull()?.let { id -> id to v } }.toMap(),
+                pagePermissions = b.pagePermissions,
+                appVersion = b.appVersion) }
+        }
     }
 
     /** Sæt en persons rettighed til en side. */
@@ -160,7 +166,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         scope.launch {
             // A failing logout request is ignored. The local session is always cleared.
             runCatching { api.post("logout") }
-            store.clearSession(); _state.value = UiState(signedIn = false, message = "Du er logget ud")
+            synchronized(this@Repo) { store.clearSession(); _state.value = UiState(signedIn = false, message = "Du er logget ud") }
         }
     }
 
