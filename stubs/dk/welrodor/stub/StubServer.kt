@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalDate
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -51,12 +52,16 @@ class StubServer {
     /** New families start "active" instead of "pending". */
     @Volatile var autoApprove = false
 
+    /** Runs on the request's own thread after a bootstrap reply is read and before it is sent. */
+    @Volatile var beforeBootstrapReply: () -> Unit = {}
+
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}"
     val feedback: List<Feedback> get() = synchronized(lock) { feedbackList.toList() }
 
     fun start(port: Int = 0): StubServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
+        s.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         s.start()
         server = s
         return this
@@ -105,6 +110,7 @@ class StubServer {
                     buildJsonObject { put("ok", false); put("error", "Serverfejl: ${e.message}") }
                 }
             }
+            if (reply["tables"] != null) beforeBootstrapReply()
             val bytes = reply.toString().toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(200, bytes.size.toLong())

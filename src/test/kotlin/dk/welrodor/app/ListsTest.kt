@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,5 +81,29 @@ class ListsTest : StubbedApp() {
         compose.onAllNodes(hasText("Slet") and hasClickAction()).onLast().performClick()
         waitFor("Arkivet er tomt")
         until { vm(scenario).state.value.archive.isEmpty() }
+    }
+
+    /** A refresh whose reply was read before a new list was saved doesn't take the list away again. */
+    @Test
+    fun listSavedWhileARefreshIsOnItsWayStays() {
+        signIn()
+        val scenario = start()
+        val state = vm(scenario).state
+        click("Lister")
+        until { state.value.loggedIn && !state.value.refreshing }
+        val read = CountDownLatch(1)
+        server.beforeBootstrapReply = {
+            server.beforeBootstrapReply = {}
+            read.countDown()
+            // The reply waits until the app shows the saved list, or five seconds at most.
+            val end = System.currentTimeMillis() + 5_000
+            while (state.value.lists.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        }
+        vm(scenario).refresh()
+        assertTrue(read.await(10, TimeUnit.SECONDS))
+        icon("Ny liste")
+        field("Navn").performTextInput("Indkøb")
+        click("Gem")
+        until(15_000) { !state.value.refreshing && state.value.lists.map { it.name } == listOf("Indkøb") }
     }
 }

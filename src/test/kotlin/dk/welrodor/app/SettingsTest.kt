@@ -148,6 +148,8 @@ class SettingsTest : StubbedApp() {
         until { runBlocking { api.post("bootstrap")["tables"]!!.jsonObject["ferie_periods"]!!.jsonArray.size == 1 } }
         click("Sommerferie")
         click("Slet")
+        waitFor("Slet ferie?")
+        click("Slet")
         waitGone("Sommerferie")
         until { runBlocking { api.post("bootstrap")["tables"]!!.jsonObject["ferie_periods"]!!.jsonArray.isEmpty() } }
     }

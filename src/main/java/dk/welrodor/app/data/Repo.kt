@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -37,6 +39,8 @@ class Repo(private val store: SessionStore, private val context: Context) {
      * launches start on the IO dispatcher.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** A bootstrap and each write that updates the tables locally take turns, so a reply read before the write can't undo it. */
+    private val tablesLock = Mutex()
     internal val _state = MutableStateFlow(
         UiState(signedIn = store.token != null, remindersEnabled = store.remindersEnabled, theme = store.theme)
     )
@@ -116,14 +120,14 @@ class Repo(private val store: SessionStore, private val context: Context) {
         }
     }
 
-    internal suspend fun loadBootstrap() {
+    internal suspend fun loadBootstrap() = tablesLock.withLock {
         val token = store.token
         val resp = api.post("bootstrap")
         val b = api.json.decodeFromJsonElement(Bootstrap.serializer(), resp)
         // The raw response is cached only after it decoded as Bootstrap, so a response that fails
         // to decode never replaces the cache. A reply for a session that a logout ended meanwhile is dropped.
         synchronized(this) {
-            if (store.token != token) return
+            if (store.token != token) return@withLock
             store.cache = resp.toString()
             _state.update { it.copy(signedIn = false, busy = false, stale = false,
                 user = b.user, tables = b.tables,
@@ -173,7 +177,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
     // ---------- Skrive-aktioner (lokal opdatering ud fra serverens svar) ----------
     fun save(table: String, record: JsonObject) {
         scope.launch {
-            try {
+            try { tablesLock.withLock {
                 val resp = api.post("$table.put", buildJsonObject { put("record", record) })
                 // A response without "record" changes neither local state nor cache, and reports
                 // no error.
@@ -181,14 +185,14 @@ class Repo(private val store: SessionStore, private val context: Context) {
                 // The cache is rebuilt from state after the merge, so it holds the server's
                 // version of the record.
                 merge(table, saved); persistCache()
-            } catch (e: Exception) { fail(e) }
+            } } catch (e: Exception) { fail(e) }
         }
     }
 
     fun delete(table: String, id: Int) {
         scope.launch {
             // The local row is removed only after the server call succeeded.
-            try { api.post("$table.delete", rec("id" to id)); removeLocal(table, id); persistCache() }
+            try { tablesLock.withLock { api.post("$table.delete", rec("id" to id)); removeLocal(table, id); persistCache() } }
             catch (e: Exception) { fail(e) }
         }
     }
@@ -222,14 +226,14 @@ class Repo(private val store: SessionStore, private val context: Context) {
 
     fun setScheduleMode(memberId: Int, mode: String) {
         scope.launch {
-            try {
+            try { tablesLock.withLock {
                 api.post("schedule_mode", rec("memberId" to memberId, "mode" to mode))
                 // Local members change only after the server accepted the mode. Only the member
                 // with a matching id is copied.
                 _state.update { s -> val t = s.tables
                     s.copy(tables = t.copy(members = t.members.map { if (it.id == memberId) it.copy(scheduleMode = mode) else it })) }
                 persistCache()
-            } catch (e: Exception) { fail(e) }
+            } } catch (e: Exception) { fail(e) }
         }
     }
 
@@ -580,9 +584,6 @@ class Repo(private val store: SessionStore, private val context: Context) {
         val wm = WorkManager.getInstance(context)
         // Disabling cancels only the unique "event-reminders" work.
         if (!enabled) { wm.cancelUniqueWork("event-reminders"); return }
-        // Enabling cancels all of this app's WorkManager work, including a pending test reminder,
-        // before the periodic job is enqueued again.
-        wm.cancelAllWork()
         // 15 minutes is the shortest interval WorkManager allows for periodic work. The job runs
         // only with a network connection.
         val work = PeriodicWorkRequestBuilder<ReminderWorker>(15, TimeUnit.MINUTES)
@@ -631,6 +632,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         _state.update { s -> val t = s.tables
             s.copy(tables = when (table) {
                 "pages" -> t.copy(pages = t.pages.filterNot { it.id == id })
+                "categories" -> t.copy(categories = t.categories.filterNot { it.id == id })
                 "lists" -> t.copy(lists = t.lists.filterNot { it.id == id })
                 "items" -> t.copy(items = t.items.filterNot { it.id == id })
                 "todos" -> t.copy(todos = t.todos.filterNot { it.id == id })

@@ -108,7 +108,7 @@ object AutoGen {
                 // For dimension "c" the rest is reported as it stands; otherwise it is divided
                 // back into the stock's own unit, e.g. base 250 with factor 1000 gives 0.25.
                 val out = if (su.dim == "c") left else left / su.factor
-                overflow += "${meat.part.name}: ${fmt(out)} ${meat.part.unit ?: ""} i overskud".trim()
+                overflow += "${meat.part.name}: ${"${fmt(out)} ${meat.part.unit ?: ""}".trim()} i overskud"
             }
         }
 

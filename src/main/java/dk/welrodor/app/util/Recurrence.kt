@@ -120,7 +120,8 @@ object Recurrence {
     }
 
     private fun describeRule(rule: Rule): String {
-        val days = rule.weekDays?.takeIf { it.isNotEmpty() }
+        // Without weekdays a rule with its own start date follows that weekday, as matches() does.
+        val days = (rule.weekDays?.takeIf { it.isNotEmpty() } ?: Dates.parse(rule.start)?.let { listOf(Dates.weekdayIndex(it)) })
             ?.sortedBy { if (it == 0) 7 else it }
             ?.joinToString(", ") { Dates.dayShort[it] }
             ?.replaceFirstChar { it.uppercase() }

@@ -13,7 +13,7 @@ internal class DishDialogPartLabel(
         // Amount and unit appear in parentheses only when an amount is set; otherwise the bare
         // name is shown.
         val partLabel = if (part.amount != null) {
-            "${part.name} (${formatAmount(part.amount)} ${part.unit ?: ""})".trim()
+            "${part.name} (${"${formatAmount(part.amount)} ${part.unit ?: ""}".trim()})"
         } else {
             part.name
         }

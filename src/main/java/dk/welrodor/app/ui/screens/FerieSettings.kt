@@ -94,9 +94,9 @@ fun FeriePane(model: AppViewModel, state: UiState) {
             },
             onDelete = period?.let {
                 {
-                    // Only present while editing, since onDelete is null for a new period. It
-                    // deletes at once, without a confirmation step.
-                    model.repo.delete("ferie_periods", it.id)
+                    // Only present while editing, since onDelete is null for a new period. The
+                    // delete waits for the confirmation below.
+                    deletingPeriod = it
                     editingPeriod = null
                 }
             }

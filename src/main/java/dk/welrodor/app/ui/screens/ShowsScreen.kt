@@ -146,7 +146,7 @@ private fun showPendingAirDates(show: Show, today: LocalDate): List<LocalDate> {
     if (lastAcked != null && !lastAcked.isBefore(latest)) return emptyList()
     // Only a recurring weekday with a known lastAcked can have several missed episodes. Every
     // other case reports just the latest date.
-    if (show.newDate != null || showWeekdayIndex(show.newDay) == null || lastAcked == null) {
+    if (Dates.parse(show.newDate) != null || showWeekdayIndex(show.newDay) == null || lastAcked == null) {
         return listOf(latest)
     }
 
