@@ -72,7 +72,7 @@ fun DishesScreen(vm: AppViewModel, pageId: Int, title: String, onSettings: () ->
     var recipeDish by remember { mutableStateOf<Dish?>(null) }
 
     // Retter uden side vises på alle retsider.
-    val dishes = state.dishes.filter { it.pageId == null || it.pageId == pageId }.sortedWith(DishNameComparator())
+    val dishes = state.dishes.filter { it.pageId == null || it.pageId == pageId }.sortedBy { it.name.lowercase() }
 
     Scaffold(
         topBar = { WelrodorTopBar(title, actions = { DishesScreenTopBarActions(onSettings, showParts, showAdd)(this) }) },
@@ -84,7 +84,7 @@ fun DishesScreen(vm: AppViewModel, pageId: Int, title: String, onSettings: () ->
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (dishes.isEmpty()) item { Text("Ingen retter endnu.") }
-            items(dishes.size, key = DishItemKey({ _, dish -> dish.id }, dishes), contentType = DishItemType(dishes)) { i ->
+            items(dishes.size, key = { dishes[it].id }) { i ->
                 Card(
                     Modifier.fillMaxWidth().clickable(onClick = DishesScreenSelectDish(dishes[i], viewing)),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),

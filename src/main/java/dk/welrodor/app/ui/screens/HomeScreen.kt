@@ -90,7 +90,7 @@ fun HomeScreen(
                 }
             }
             if (pages.isNotEmpty()) item { HomeSection("Sider") }
-            items(pages.size, key = KeyAt(pages) { "side-${(it as Page).id}" }, contentType = ContentTypeAt(pages, NullContentType)) { i ->
+            items(pages.size, key = { "side-${pages[it].id}" }) { i ->
                 val page = pages[i]
                 ListItem(
                     headlineContent = { Text(page.name) },
@@ -102,7 +102,7 @@ fun HomeScreen(
                 )
             }
             if (lists.isNotEmpty()) item { HomeSection("Lister") }
-            items(lists.size, key = ItemKeyAt({ "liste-${it.id}" }, lists), contentType = ItemContentTypeAt(NullContentType(), lists)) { i ->
+            items(lists.size, key = { "liste-${lists[it].id}" }) { i ->
                 val list = lists[i]
                 val open = state.items.count { it.listId == list.id && !it.checked }
                 ListItem(

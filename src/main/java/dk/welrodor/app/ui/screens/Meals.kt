@@ -189,8 +189,7 @@ private fun DishPickerDialog(day: LocalDate, dishes: List<Dish>, onDismiss: () -
                     val sorted = dishes.sortedBy { it.id }
                     items(
                         sorted.size,
-                        key = DishPickerKeyFn({ it.id }, sorted),
-                        contentType = DishPickerContentTypeFn(DishPickerNullContentType, sorted),
+                        key = { sorted[it].id },
                     ) { DishPickerItem(sorted, onPick)(this, it) }
                 }
             }

@@ -110,8 +110,7 @@ fun SettingsScreen(model: AppViewModel, onBack: () -> Unit, onFeedback: () -> Un
                     item { SectionLabel("Brugere") }
                     items(
                         users.size,
-                        key = UsersPaneItemKey({ (it as UserRow).id }, users),
-                        contentType = UsersPaneContentType(UsersPaneNullLambda, users),
+                        key = { users[it].id },
                     ) { i ->
                         Card(Modifier.fillMaxWidth()) {
                             UsersPaneRowContent(users[i], users[i].id == state.user?.id, state, permissionTarget, editTarget, resetTarget, deleteTarget)

@@ -155,8 +155,7 @@ fun TodosScreen(vm: AppViewModel, pageId: Int, title: String, onSettings: () -> 
             }
             items(
                 todos.size,
-                key = ItemKeyLookup({ "todo-${it.id}" }, todos),
-                contentType = ContentTypeLookup(ItemsNoContentType, todos),
+                key = { "todo-${todos[it].id}" },
             ) { index -> rowContent.invoke(this, index) }
         }
     }
