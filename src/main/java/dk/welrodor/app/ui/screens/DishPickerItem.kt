@@ -12,13 +12,13 @@ import androidx.compose.ui.unit.dp
 import dk.welrodor.app.data.Dish
 
 // items(...) content: one clickable row per dish
-public class DishPickerItem(private val `$items`: List<Dish>, private val `$onPick`: Function1<Dish, Unit>): @Composable (LazyItemScope, Int) -> Unit {
+class DishPickerItem(private val items: List<Dish>, private val onPick: (Dish) -> Unit): @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope, index: Int) {
-    // The index refers to the same list the key and content type functions read.
-    val item = `$items`[index]
+    // The index refers to the same list the key reads.
+    val item = items[index]
     // Clickable comes before padding, so the whole padded row takes the tap, and the click passes
     // the dish shown in that row.
-    Text(item.name, modifier = Modifier.fillMaxWidth().clickable(onClick = { `$onPick`(item) }).padding(horizontal = 4.dp, vertical = 12.dp), style = MaterialTheme.typography.bodyLarge)
+    Text(item.name, modifier = Modifier.fillMaxWidth().clickable(onClick = { onPick(item) }).padding(horizontal = 4.dp, vertical = 12.dp), style = MaterialTheme.typography.bodyLarge)
   }
 }

@@ -9,10 +9,10 @@ import dk.welrodor.app.data.TodoList
  * Row content of the ListsScreen lazy list: shows a ListCard for the list at the
  * given index, with its total item count and the count of unchecked items.
  */
-class ListsScreenItemContent(private val items: List<TodoList>, private val onOpenList: (TodoList) -> kotlin.Unit, private val state: State<ListsScreenState>) {
+class ListsScreenItemContent(private val items: List<TodoList>, private val onOpenList: (TodoList) -> Unit, private val state: State<ListsScreenState>) {
 
     @Composable
-    fun invoke(it: LazyItemScope, index: kotlin.Int): kotlin.Unit {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws IndexOutOfBoundsException.
         val list = items[index]
         // Reading state.value here recomposes the row on state changes; both counts use only items

@@ -9,15 +9,15 @@ import androidx.compose.runtime.Composable
 import dk.welrodor.app.ui.TopBarAction
 
 // WelrodorTopBar actions
-internal class MealsTopBarActions(private val `$onOpenDishes`: Function0<Unit>?, private val `$onSettings`: Function0<Unit>): @Composable (RowScope) -> Unit {
+internal class MealsTopBarActions(private val onOpenDishes: (() -> Unit)?, private val onSettings: () -> Unit): @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(scope: RowScope) {
     // The dishes action is shown only when a handler is given; the settings button is always
     // shown.
-    if (`$onOpenDishes` != null) {
-      TopBarAction("Retter", `$onOpenDishes`)
+    if (onOpenDishes != null) {
+      TopBarAction("Retter", onOpenDishes)
     }
-    IconButton(onClick = `$onSettings`) {
+    IconButton(onClick = onSettings) {
       // The icon has no text, so this label is what screen readers announce.
       Icon(Icons.Filled.Settings, contentDescription = "Indstillinger")
     }
