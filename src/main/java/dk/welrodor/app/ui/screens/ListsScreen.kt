@@ -35,16 +35,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dk.welrodor.app.AppViewModel
-import dk.welrodor.app.data.UiState
 import dk.welrodor.app.data.rec
 import dk.welrodor.app.ui.AppTextField
 import dk.welrodor.app.ui.EmptyState
 import dk.welrodor.app.ui.WelrodorTopBar
 import dk.welrodor.app.util.Dates
 import dk.welrodor.app.util.Recurrence
-
-/** The state ListsScreenItemContent reads its item counts from. */
-typealias ListsScreenState = UiState
 
 private val listRepeatOptions = listOf("none", "daily", "weekly", "monthly")
 

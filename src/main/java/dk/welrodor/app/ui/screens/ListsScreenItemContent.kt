@@ -4,12 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import dk.welrodor.app.data.TodoList
+import dk.welrodor.app.data.UiState
 
 /**
  * Row content of the ListsScreen lazy list: shows a ListCard for the list at the
  * given index, with its total item count and the count of unchecked items.
  */
-class ListsScreenItemContent(private val items: List<TodoList>, private val onOpenList: (TodoList) -> Unit, private val state: State<ListsScreenState>) {
+class ListsScreenItemContent(private val items: List<TodoList>, private val onOpenList: (TodoList) -> Unit, private val state: State<UiState>) {
 
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {

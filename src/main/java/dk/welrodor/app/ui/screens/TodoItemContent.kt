@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 
 import dk.welrodor.app.data.PagePermission
 import dk.welrodor.app.data.Todo
+import dk.welrodor.app.data.UiState
 import dk.welrodor.app.data.User
 
 /**
@@ -16,7 +17,7 @@ import dk.welrodor.app.data.User
  */
 class TodoItemContent(
     private val items: List<Todo>,
-    private val state: State<MemberLookup>,
+    private val state: State<UiState>,
     private val access: PagePermission,
     private val isAdmin: Boolean,
     private val currentUser: User?,

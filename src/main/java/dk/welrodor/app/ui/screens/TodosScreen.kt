@@ -77,9 +77,6 @@ import dk.welrodor.app.util.TodoLogic
 import java.util.UUID
 import kotlinx.coroutines.launch
 
-/** The lookup TodoItemContent reads assignees from: UiState's member(id). */
-typealias MemberLookup = UiState
-
 private val todoRepeatOptions = listOf("none", "daily", "weekly", "monthly", "rules")
 
 /** Admins edit every todo; others need "edit" on the page, narrowed by the task edit scope. */
