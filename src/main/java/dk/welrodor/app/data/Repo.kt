@@ -42,7 +42,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
     /** A bootstrap and each write that updates the tables locally take turns, so a reply read before the write can't undo it. */
     private val tablesLock = Mutex()
     internal val _state = MutableStateFlow(
-        UiState(signedIn = store.token != null, remindersEnabled = store.remindersEnabled, theme = store.theme)
+        UiState(booting = store.token != null, remindersEnabled = store.remindersEnabled, theme = store.theme)
     )
 
     val state: StateFlow<UiState> = _state.asStateFlow()
@@ -50,7 +50,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
     init {
         // Cached data is restored before refresh, so tables are shown while the bootstrap request
         // is running.
-        if (store.token != null) { restoreCache(); refresh() } else _state.update { it.copy(signedIn = false) }
+        if (store.token != null) { restoreCache(); refresh() } else _state.update { it.copy(booting = false) }
         // Reminders are scheduled again every time a Repo is created while they are enabled.
         if (store.remindersEnabled) scheduleReminders(true)
     }
@@ -70,7 +70,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
             if (b.ok) _state.update { it.copy(user = b.user, tables = b.tables,
                 permissions = b.permissions.entries.mapNotNull { (k, v) -> k.toIntOrNull()?.let { id -> id to v } }.toMap(),
                 pagePermissions = b.pagePermissions,
-                appVersion = b.appVersion, signedIn = false) }
+                appVersion = b.appVersion, booting = false) }
         }
     }
 
@@ -110,10 +110,10 @@ class Repo(private val store: SessionStore, private val context: Context) {
                     // session and replaces the whole state, unless a logout has already ended it.
                     e !is ApiException || !e.unauthorized -> {
                         // Ingen 401: behold cachen, hvis der allerede er en bruger.
-                        if (_state.value.user == null) _state.update { it.copy(signedIn = false, message = e.message) }
+                        if (_state.value.user == null) _state.update { it.copy(booting = false, message = e.message) }
                         else _state.update { it.copy(stale = true) }
                     }
-                    else -> synchronized(this@Repo) { if (store.token == token) { store.clearSession(); _state.value = UiState(signedIn = false) } }
+                    else -> synchronized(this@Repo) { if (store.token == token) { store.clearSession(); _state.value = UiState(booting = false) } }
                 }
             }
             finally { _state.update { it.copy(refreshing = false) } }
@@ -129,7 +129,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         synchronized(this) {
             if (store.token != token) return@withLock
             store.cache = resp.toString()
-            _state.update { it.copy(signedIn = false, busy = false, stale = false,
+            _state.update { it.copy(booting = false, busy = false, stale = false,
                 user = b.user, tables = b.tables,
                 permissions = b.permissions.entries.mapNotNull { (k, v) -> k.toIntOrNull()?.let { id -> id to v } }.toMap(),
                 pagePermissions = b.pagePermissions,
@@ -170,7 +170,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         scope.launch {
             // A failing logout request is ignored. The local session is always cleared.
             runCatching { api.post("logout") }
-            synchronized(this@Repo) { store.clearSession(); _state.value = UiState(signedIn = false, message = "Du er logget ud") }
+            synchronized(this@Repo) { store.clearSession(); _state.value = UiState(booting = false, message = "Du er logget ud") }
         }
     }
 
@@ -334,7 +334,7 @@ class Repo(private val store: SessionStore, private val context: Context) {
         if (url.isBlank()) return
         store.baseUrl = url
         store.clearSession()
-        _state.value = UiState(signedIn = false, message = "Serveradresse gemt – log ind igen")
+        _state.value = UiState(booting = false, message = "Serveradresse gemt – log ind igen")
     }
 
     /** Opret en familie. Gemmer ingen token; der logges ind bagefter. */
@@ -666,9 +666,9 @@ class Repo(private val store: SessionStore, private val context: Context) {
     internal fun fail(e: Exception) {
         // 401: sessionen er udløbet.
         if (e is ApiException && e.unauthorized) { store.clearSession()
-            _state.value = UiState(signedIn = false, message = "Sessionen er udløbet. Log ind igen."); return }
+            _state.value = UiState(booting = false, message = "Sessionen er udløbet. Log ind igen."); return }
         // Any other error clears busy and keeps the tables. ApiException messages are shown as
         // they are, others get the "Netværksfejl" prefix.
-        _state.update { it.copy(signedIn = false, busy = false, message = (e as? ApiException)?.message ?: "Netværksfejl: ${e.message ?: "ukendt"}") }
+        _state.update { it.copy(booting = false, busy = false, message = (e as? ApiException)?.message ?: "Netværksfejl: ${e.message ?: "ukendt"}") }
     }
 }

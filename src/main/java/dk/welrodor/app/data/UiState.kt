@@ -2,7 +2,7 @@ package dk.welrodor.app.data
 
 data class UiState(
     /** True only while a stored session loads at start: AppRoot shows the loading screen, not the login. */
-    val signedIn: Boolean = false,
+    val booting: Boolean = false,
     val busy: Boolean = false,
     val refreshing: Boolean = false,
     val stale: Boolean = false,

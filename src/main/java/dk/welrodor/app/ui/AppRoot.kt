@@ -71,7 +71,7 @@ fun AppRoot(vm: AppViewModel) {
         // Order matters: booting wins over everything, then a missing login, and the pending check
         // is reached only for a logged-in user.
         when {
-            state.signedIn -> LoadingScreen()
+            state.booting -> LoadingScreen()
             !state.loggedIn -> LoginScreen(vm)
             // A newly created family waits for approval before anything appears.
             state.familyPending -> PendingScreen(vm)
