@@ -116,7 +116,7 @@ class MealsTest : StubbedApp() {
         }
         start()
         click("Madplan")
-        val monday = Dates.startsOnMonday(Dates.today())
+        val monday = Dates.startOfWeek(Dates.today())
         click("Vælg ret")
         click("Frikadeller")
         until { rows("meal_plans").isNotEmpty() }

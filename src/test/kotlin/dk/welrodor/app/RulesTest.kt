@@ -64,7 +64,7 @@ class RulesTest {
         assertTrue(TodoLogic.isDue(once, d("2026-01-07")))
         assertFalse(TodoLogic.isDue(once.copy(lastDone = "2026-01-07"), d("2026-01-08")))
         val weekly = Todo(id = 2, title = "Skrald", repeat = "weekly", lastDone = "2026-01-07T18:30:00")
-        assertTrue(TodoLogic.doneToday(weekly, d("2026-01-07")))
+        assertTrue(TodoLogic.doneOn(weekly, d("2026-01-07")))
         assertFalse(TodoLogic.isDue(weekly, d("2026-01-08")))
         assertTrue(TodoLogic.isDue(weekly, d("2026-01-14")))
     }
@@ -74,7 +74,7 @@ class RulesTest {
         assertEquals(d("2026-01-07"), Dates.parse("2026-01-07T10:00:00"))
         assertNull(Dates.parse("i morgen"))
         assertEquals(0, Dates.weekdayIndex(d("2026-01-11")))
-        assertEquals(d("2026-01-05"), Dates.startsOnMonday(d("2026-01-11")))
+        assertEquals(d("2026-01-05"), Dates.startOfWeek(d("2026-01-11")))
         assertEquals("08:00–09:30", Dates.timeLabel("08:00:00", "09:30"))
         assertEquals("til 10:00", Dates.timeLabel("", "10:00"))
         assertEquals("Hele dagen", Dates.timeLabel(null, null))

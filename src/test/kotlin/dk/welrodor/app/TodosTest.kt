@@ -56,7 +56,7 @@ class TodosTest : StubbedApp() {
         val today = Dates.today()
         val todo = vm(scenario).state.value.todos.single { it.title == "Støvsug" }
         assertEquals(listOf("Stue", "Køkken"), todo.tasks!!.map { it.text })
-        assertTrue(TodoLogic.doneToday(todo, today))
+        assertTrue(TodoLogic.doneOn(todo, today))
         assertTrue(TodoLogic.isDue(todo, today.plusWeeks(1)))
         assertFalse(TodoLogic.isDue(todo, today.plusDays(1)))
 
@@ -103,7 +103,7 @@ class TodosTest : StubbedApp() {
     fun scheduleEntryOnMondayWithThatDaysEventsAndTodosAndModeSticks() {
         signIn()
         val anna = annaMember()
-        val monday = Dates.startsOnMonday(Dates.today())
+        val monday = Dates.startOfWeek(Dates.today())
         put("events", "title" to "Svømning", "date" to Dates.iso(monday), "time" to "16:00", "memberIds" to listOf(anna))
         put("events", "title" to "Tandlæge", "date" to Dates.iso(monday.plusDays(2)), "memberIds" to listOf(anna))
         put("todos", "title" to "Pak taske", "memberId" to anna)

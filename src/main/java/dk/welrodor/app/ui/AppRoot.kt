@@ -182,13 +182,13 @@ private fun MainNav(vm: AppViewModel) {
                         Row(Modifier.padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                             // With Hjem and Mere added, the bar holds at most 7 items. From 6
                             // pages up it shows only Hjem, a calendar shortcut and Mere.
-                            val shownTabs = tabs.size <= 5
+                            val showPageTabs = tabs.size <= 5
                             // "Hjem" always jumps to the main overview, even with more than 5 pages.
                             NavigationBarItem(detailSideId == null && !isCalendarEdit,
-                                { if (shownTabs) navController.switchTab("hjem")
+                                { if (showPageTabs) navController.switchTab("hjem")
                                   else navController.navigate("hjem") { popUpTo("hjem"); launchSingleTop = true } },
                                 icon = { Icon(Icons.Filled.Home, null) }, label = { Text("Hjem") }, alwaysShowLabel = true)
-                            if (shownTabs) {
+                            if (showPageTabs) {
                                 tabs.forEach { p ->
                                     val r = if (p.type == "calendar") "kalender/0" else "side/${p.id}"
                                     // A calendar tab is marked selected on any kalender route,

@@ -76,7 +76,7 @@ object Dates {
     }
 
     /** Returns the Monday-based week start containing [date]. */
-    fun startsOnMonday(date: LocalDate): LocalDate {
+    fun startOfWeek(date: LocalDate): LocalDate {
         // Kotlin % keeps the sign of the left operand, so +7 keeps the result in 0..6. For
         // example, Sunday (index 0) gives (0 - 1 + 7) % 7 = 6, so it steps back six days to
         // Monday.

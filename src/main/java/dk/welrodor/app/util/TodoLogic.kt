@@ -5,7 +5,7 @@ import java.time.LocalDate
 
 object TodoLogic {
     /** Was this todo completed at least once on [date]? */
-    fun doneToday(todo: Todo, date: LocalDate): Boolean {
+    fun doneOn(todo: Todo, date: LocalDate): Boolean {
         return todo.lastDone?.take(10) == Dates.iso(date)
     }
 

@@ -79,7 +79,7 @@ object ReminderScheduler {
                 ) add(date, s.time, s.endTime, s.reminderMinutes, if (member != null) "${s.title} · $member" else s.title, day)
             }
             t.todos.filter { it.reminder == 1 }.forEach { td ->
-                if (TodoLogic.isDue(td, date) && !TodoLogic.doneToday(td, date) &&
+                if (TodoLogic.isDue(td, date) && !TodoLogic.doneOn(td, date) &&
                     td.skipDates?.contains(Dates.iso(date)) != true
                 ) add(date, null, null, td.reminderMinutes, td.title, day)
             }

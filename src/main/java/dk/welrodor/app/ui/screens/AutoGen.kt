@@ -86,7 +86,7 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
     var listId by remember { mutableStateOf(state.lists.firstOrNull()?.id) }
     // Row i is labelled autoGenDays[i], so the first suggestion is shown as Monday of this week;
     // the arrows move the week only in whole weeks.
-    var selectedWeek by remember { mutableStateOf(Dates.startsOnMonday(weekStart)) }
+    var selectedWeek by remember { mutableStateOf(Dates.startOfWeek(weekStart)) }
     var offeredDishIds by remember { mutableStateOf<Set<Int>>(emptySet()) }
     var showMissingTransfer by remember { mutableStateOf(false) }
     val planBringRequester = remember { BringIntoViewRequester() }

@@ -43,7 +43,7 @@ internal class CalendarWeekItem(
   @Composable
   fun LazyItemScope.invoke() {
         val anchor = month.value.atDay(1)
-        val rowStart = Dates.startsOnMonday(anchor)
+        val rowStart = Dates.startOfWeek(anchor)
         // Fixed 6x7 grid starting on the Monday on or before the 1st of the month
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // Six rows always fit. A 31-day month whose 1st is a Sunday fills cells 6 through 36,

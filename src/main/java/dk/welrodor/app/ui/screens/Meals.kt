@@ -60,7 +60,7 @@ fun MealsScreen(vm: AppViewModel, pageId: Int, title: String = "Madplan", onOpen
 
     // This always holds a Monday, because the arrows only move it in steps of 7 days. It is
     // remembered, not saved, so it returns to the current week when the screen leaves composition.
-    var weekStart by remember { mutableStateOf(Dates.startsOnMonday(Dates.today())) }
+    var weekStart by remember { mutableStateOf(Dates.startOfWeek(Dates.today())) }
     val pickingDay = remember { mutableStateOf<LocalDate?>(null) }
     var pickerFor by pickingDay
 

@@ -207,7 +207,7 @@ fun TodoCard(
     onEdit: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val done = TodoLogic.doneToday(todo, Dates.today())
+    val done = TodoLogic.doneOn(todo, Dates.today())
     Card(onClick = onToggle, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(start = 12.dp, top = 10.dp, bottom = 10.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(
@@ -262,7 +262,7 @@ private fun TodoViewDialog(
     onEdit: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val done = TodoLogic.doneToday(todo, Dates.today())
+    val done = TodoLogic.doneOn(todo, Dates.today())
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(todo.title) },
