@@ -29,6 +29,6 @@ fun ScheduleItemCard(date: LocalDate, entries: List<Schedule>, events: List<Even
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
                 // Arguments are passed by position, so their order must match ScheduleDayBody's
                 // parameters.
-                DayCellContent(date, entries, events, todos, selectedDay, viewMode, scheduleMode, state, viewing, onOpenTodoPage)
+                ScheduleDayBody(date, entries, events, todos, selectedDay, viewMode, scheduleMode, state, viewing, onOpenTodoPage)
             }
 }

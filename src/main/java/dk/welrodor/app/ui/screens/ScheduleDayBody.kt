@@ -37,7 +37,7 @@ import java.util.Locale
 
 /** Indholdet af en dags kort: dato, aktiviteter og opgaver. */
 @Composable
-internal fun ColumnScope.DayCellContent(
+internal fun ColumnScope.ScheduleDayBody(
     date: LocalDate,
     entries: List<Schedule>,
     events: List<Event>,

@@ -34,7 +34,7 @@ import java.time.YearMonth
 /**
  * Taps write to both shared states, so the month and the selection can change together.
  */
-internal class CalendarWeekItem(
+internal class CalendarMonthGrid(
   private val month: MutableState<YearMonth>,
   private val selected: MutableState<LocalDate>,
   private val state: State<UiState>,

@@ -16,7 +16,7 @@ import dk.welrodor.app.util.Dates
 import java.time.LocalDate
 
 @Composable
-internal fun LazyItemScope.CalendarScreenItem3(
+internal fun LazyItemScope.SelectedDayHeading(
     selectedDelegate: MutableState<LocalDate>,
 ) {
     // Reading through the delegate makes this heading recompose whenever the selected date
