@@ -37,7 +37,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -225,16 +224,16 @@ fun ShowsScreen(
     vm: AppViewModel,
     pageId: Int? = null,
     title: String = "Film & serier",
-    onBack: () -> Unit = {}
+    onSettings: () -> Unit = {}
 ) {
     // Collection pauses while the screen is below STARTED, so state only updates while the screen
     // is visible.
     val state by vm.state.collectAsStateWithLifecycle()
     val today = Dates.today()
 
-    var dialog by remember { mutableStateOf<Show?>(null) }
+    var viewing by remember { mutableStateOf<Show?>(null) }
     var removeFor by remember { mutableStateOf<Show?>(null) }
-    var showForm by remember { mutableStateOf<Show?>(null) }
+    var editingShow by remember { mutableStateOf<Show?>(null) }
     var showAdd by remember { mutableStateOf(false) }
     var showMenu by remember { mutableStateOf(false) }
 
@@ -313,7 +312,7 @@ fun ShowsScreen(
                     IconButton(onClick = { showMenu = true }) { Icon(Icons.Filled.MoreVert, "Mere") }
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                         DropdownMenuItem(text = { Text(if (editMode) "Færdig med at rette" else "Ret sæson/afsnit") }, onClick = { editMode = !editMode; showMenu = false })
-                        DropdownMenuItem(text = { Text("Indstillinger") }, onClick = { showMenu = false; onBack() })
+                        DropdownMenuItem(text = { Text("Indstillinger") }, onClick = { showMenu = false; onSettings() })
                     }
                 }
             }
@@ -334,15 +333,15 @@ fun ShowsScreen(
                 item(key = "platform:$platform") { ShowGroupHeader(collapsed, platform, collapsedState, groupShows) }
                 if (platform !in collapsed) {
                     items(groupShows, key = { it.id }) { show ->
-                        ShowCard(show, state, today, editMode, ViewShowAction(show, DelegatedState({ dialog }, { dialog = it })), NextEpisodeAction(show, today, vm), StepFieldAction(show, vm, today), SaveStatusAction(vm, show))
+                        ShowCard(show, state, today, editMode, ViewShowAction(show, DelegatedState({ viewing }, { viewing = it })), NextEpisodeAction(show, today, vm), StepFieldAction(show, vm, today), SaveStatusAction(vm, show))
                     }
                 }
             }
         }
     }
 
-    // "Rediger" closes this dialog and opens the edit form for the same show.
-    dialog?.let { s -> AlertDialog(onDismissRequest = { dialog = null }, confirmButton = { TextButton(onClick = { dialog = null }) { Text("OK") } }, dismissButton = { TextButton(onClick = { dialog = null; showForm = s }) { Text("Rediger") } }, title = { Text(s.name) }, text = { ShowDetails(s, state, today) }) }
+    // "Rediger" closes this viewing and opens the edit form for the same show.
+    viewing?.let { s -> AlertDialog(onDismissRequest = { viewing = null }, confirmButton = { TextButton(onClick = { viewing = null }) { Text("OK") } }, dismissButton = { TextButton(onClick = { viewing = null; editingShow = s }) { Text("Rediger") } }, title = { Text(s.name) }, text = { ShowDetails(s, state, today) }) }
 
     removeFor?.let { s ->
         ConfirmDeleteDialog(
@@ -354,18 +353,18 @@ fun ShowsScreen(
     }
 
     // Copied to a local val so the null check smart-casts inside the lambdas below.
-    val editing = showForm
+    val editing = editingShow
     if (showAdd || editing != null) {
         // Default platforms come first, then any others already in use, each once.
         ShowDialog(
             initial = editing, initialId = pageId, members = state.members,
             platforms = (ShowPlatforms + state.shows.mapNotNull { it.platform }).distinct(),
-            onDismiss = { showAdd = false; showForm = null },
+            onDismiss = { showAdd = false; editingShow = null },
             onNext = if (editing != null && editing.type != "film" && editing.status == "watching") {
                 { vm.markEpisodeWatched(editing, Dates.iso(today)) }
             } else null,
-            onSave = { fields -> showsScreenFormHandler(today, vm, editing, pageId, DelegatedState({ showAdd }, { showAdd = it }), DelegatedState({ showForm }, { showForm = it }), fields); vm.toast(if (editing == null) "Tilføjet ✓" else "Opdateret ✓"); showAdd = false; showForm = null },
-            onDelete = editing?.let { s -> { removeFor = s; showForm = null } }
+            onSave = { fields -> showsScreenFormHandler(today, vm, editing, pageId, DelegatedState({ showAdd }, { showAdd = it }), DelegatedState({ editingShow }, { editingShow = it }), fields); vm.toast(if (editing == null) "Tilføjet ✓" else "Opdateret ✓"); showAdd = false; editingShow = null },
+            onDelete = editing?.let { s -> { removeFor = s; editingShow = null } }
         )
     }
 }
@@ -453,7 +452,7 @@ fun ShowsScreen(model: AppViewModel) {
 
 /** The form's save for ShowsScreen: writes the show and closes the form through the two states. */
 @Suppress("UNCHECKED_CAST", "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE")
-private fun showsScreenLambda78Lambda77(today: LocalDate, model: AppViewModel, show: Show?, pageId: Int?, formOpenState: MutableState<*>, editingState: MutableState<*>, form: ShowForm) {
+private fun saveShowForm(today: LocalDate, model: AppViewModel, show: Show?, pageId: Int?, formOpenState: MutableState<*>, editingState: MutableState<*>, form: ShowForm) {
     var formOpen by formOpenState as MutableState<Boolean>
     var editing by editingState as MutableState<Show?>
     // Films have no air dates; for series the latest aired date counts as already acknowledged.
@@ -699,127 +698,6 @@ private fun ShowDialog(
     )
 }
 
-// Getters and setters for the state-backed locals of ShowDialog and ShowsScreen.
-private fun showDialogLambda88(state: MutableState<String>) = state.value
-/**
- * Reading state.value during composition subscribes the caller, and assigning it recomposes every
- * such reader.
- */
-private fun showDialogLambda89(state: MutableState<String>, s: String) { state.value = s }
-private fun showDialogLambda91(state: MutableState<String>) = state.value
-private fun showDialogLambda92(state: MutableState<String>, s: String) { state.value = s }
-private fun showDialogLambda94(state: MutableState<String>) = state.value
-private fun showDialogLambda97(state: MutableState<Boolean>) = state.value
-private fun showDialogLambda100(state: MutableState<String>) = state.value
-private fun showDialogLambda101(state: MutableState<String>, s: String) { state.value = s }
-private fun showDialogLambda103(state: MutableState<String>) = state.value
-private fun showDialogLambda104(state: MutableState<String>, s: String) { state.value = s }
-private fun showDialogLambda106(state: MutableState<String>) = state.value
-private fun showDialogLambda107(state: MutableState<String>, s: String) { state.value = s }
-private fun showDialogLambda109(state: MutableState<String>) = state.value
-private fun showDialogLambda110(state: MutableState<String>, s: String) { state.value = s }
-private fun showDialogLambda112(state: MutableState<String>) = state.value
-private fun showDialogLambda113(state: MutableState<String>, s: String) { state.value = s }
-/**
- * LocalDate is immutable, so a date change takes effect only through the setter below.
- */
-private fun showDialogLambda115(state: MutableState<LocalDate>) = state.value
-private fun showDialogLambda116(state: MutableState<LocalDate>, date: LocalDate) { state.value = date }
-private fun showDialogLambda118(state: MutableState<String>) = state.value
-private fun showDialogLambda119(state: MutableState<String>, s: String) { state.value = s }
-/**
- * This is read-only State, so the screen can observe UiState here but never write it.
- */
-private fun showsScreenLambda5(state: State<UiState>) = state.value
-/**
- * Each of these three setters replaces the held Show outright.
- */
-private fun showsScreenLambda9(state: MutableState<Show>, show: Show) { state.value = show }
-/**
- * As with the string set below, the int set is replaced as a whole rather than edited.
- */
-private fun showsScreenLambda12(state: MutableState<Show>, show: Show) { state.value = show }
-private fun showsScreenLambda15(state: MutableState<Show>, show: Show) { state.value = show }
-private fun showsScreenLambda24(state: MutableState<String>, s: String) { state.value = s }
-private fun showsScreenLambda27(state: MutableState<String>, s: String) { state.value = s }
-/**
- * Compose notices only assignment to state.value, so a changed selection must be passed in as a
- * whole new set. Altering the held set in place would not notify its readers.
- */
-private fun showsScreenLambda34(state: MutableState<Set<Int>>, set: Set<Int>) { state.value = set }
-private fun showsScreenLambda38(state: MutableState<Set<String>>, set: Set<String>) { state.value = set }
-
-@Suppress(
-    "UNUSED_EXPRESSION",
-    "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE",
-    "UNUSED_ANONYMOUS_PARAMETER",
-    "UNUSED_PARAMETER",
-    "UNUSED_VARIABLE",
-    "RedundantVisibilityModifier",
-    "RedundantValueArgumentNames",
-    "LocalVariableName",
-    "NestedLambdaShadowedImplicitParameter",
-    "NonAsciiCharacters",
-    "PropertyName",
-    "MayBeConst",
-    "RemoveRedundantQualifierName"
-)
-private fun showDialogLambda98(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-
-@Suppress(
-    "UNUSED_EXPRESSION",
-    "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE",
-    "UNUSED_ANONYMOUS_PARAMETER",
-    "UNUSED_PARAMETER",
-    "UNUSED_VARIABLE",
-    "RedundantVisibilityModifier",
-    "RedundantValueArgumentNames",
-    "LocalVariableName",
-    "NestedLambdaShadowedImplicitParameter",
-    "NonAsciiCharacters",
-    "PropertyName",
-    "MayBeConst",
-    "RemoveRedundantQualifierName"
-)
-private fun showDialogLambda95(state: MutableState<String>, s: String) { state.value = s }
-
-@Suppress(
-    "UNUSED_EXPRESSION",
-    "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE",
-    "UNUSED_ANONYMOUS_PARAMETER",
-    "UNUSED_PARAMETER",
-    "UNUSED_VARIABLE",
-    "RedundantVisibilityModifier",
-    "RedundantValueArgumentNames",
-    "LocalVariableName",
-    "NestedLambdaShadowedImplicitParameter",
-    "NonAsciiCharacters",
-    "PropertyName",
-    "MayBeConst",
-    "RemoveRedundantQualifierName"
-)
-/**
- * The list follows the same rule as the sets: replace it with a new list to get a recomposition.
- */
-private fun showDialogLambda121(state: MutableState<List<Int>>) = state.value
-
-@Suppress(
-    "UNUSED_EXPRESSION",
-    "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE",
-    "UNUSED_ANONYMOUS_PARAMETER",
-    "UNUSED_PARAMETER",
-    "UNUSED_VARIABLE",
-    "RedundantVisibilityModifier",
-    "RedundantValueArgumentNames",
-    "LocalVariableName",
-    "NestedLambdaShadowedImplicitParameter",
-    "NonAsciiCharacters",
-    "PropertyName",
-    "MayBeConst",
-    "RemoveRedundantQualifierName"
-)
-private fun showDialogLambda122(state: MutableState<List<Int>>, list: List<Int>) { state.value = list }
-
 @Suppress(
     "UNUSED_EXPRESSION",
     "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE",
@@ -837,10 +715,10 @@ private fun showDialogLambda122(state: MutableState<List<Int>>, list: List<Int>)
 )
 /**
  * Passes every argument through unchanged and in the same order. The two star-projected states are
- * not type-checked here, so their value types must match what showsScreenLambda78Lambda77 expects.
- * A null integer is forwarded as null.
+ * not type-checked here, so their value types must match what saveShowForm expects.
+ * A null pageId is forwarded as null.
  */
-private fun showsScreenFormHandler(date: LocalDate, model: AppViewModel, show: Show?, integer: Int?, state: MutableState<*>, state1: MutableState<*>, form: ShowForm) = showsScreenLambda78Lambda77(date, model, show, integer, state, state1, form)
+private fun showsScreenFormHandler(today: LocalDate, model: AppViewModel, show: Show?, pageId: Int?, formOpenState: MutableState<*>, editingState: MutableState<*>, form: ShowForm) = saveShowForm(today, model, show, pageId, formOpenState, editingState, form)
 
 /** A MutableState over a delegated local (`var x by remember { ... }`), for pieces that take the state itself. */
 internal class DelegatedState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
@@ -852,7 +730,6 @@ internal class DelegatedState<T>(private val read: () -> T, private val write: (
 }
 
 // ShowCard's air-date fields, worked out from newDay/newDate and lastAcked (the server stores none of them).
-internal val Show.month: String? get() = lastAcked
 internal val Show.airDates: List<String>? get() = showPendingAirDates(this, Dates.today()).map(Dates::iso)
 internal val Show.nextDate: String?
     get() {

@@ -97,7 +97,7 @@ private fun daysToNext(show: Show, today: LocalDate): Long? {
 private fun showPendingAirDates(show: Show, today: LocalDate): List<LocalDate> {
     // Without a parseable watched date nothing is pending. Air dates on today count as passed, the
     // watched date itself is excluded, and unparseable entries are dropped.
-    val watched = show.month?.asDateOrNull() ?: return emptyList()
+    val watched = show.lastAcked?.asDateOrNull() ?: return emptyList()
     return (show.airDates ?: emptyList())
         .mapNotNull { it.asDateOrNull() }
         .filter { !it.isAfter(today) && it.isAfter(watched) }
@@ -106,7 +106,7 @@ private fun showPendingAirDates(show: Show, today: LocalDate): List<LocalDate> {
 
 private fun nextAirText(show: Show, today: LocalDate): String {
     // An empty result makes ShowCard skip the air-date line.
-    show.nextDate?.let { show.nextDate } ?: return ""
+    show.nextDate ?: return ""
     // The elvis binds tighter than <=, so a nextDate that fails to parse counts as 0 days and
     // shows "(nu)". Past dates also show "(nu)", 1–27 days show the count (5 → "(5 dage)"), and 28
     // or more show only the date.
