@@ -93,7 +93,7 @@ fun CollectionScreenContent(
             }
             // Keys are item ids, so ids must be unique within the list; LazyColumn throws on
             // duplicate keys.
-            items(items.size, key = { items[it].id }) { index -> ItemContent(items, DelegatedState({ viewing }, { viewing = it }), vm).invoke(this, index) }
+            items(items.size, key = { items[it].id }) { index -> CollectionItemContent(items, DelegatedState({ viewing }, { viewing = it }), vm).invoke(this, index) }
         }
     }
 

@@ -16,15 +16,14 @@ import dk.welrodor.app.data.CollectionItem
 /**
  * Draws the row at an index, which must lie within the items list.
  */
-class ItemContent(
-    private val items: List<*>,
+class CollectionItemContent(
+    private val items: List<CollectionItem>,
     private val viewing: MutableState<CollectionItem?>,
     private val vm: AppViewModel,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // This cast throws ClassCastException unless every entry is a CollectionItem.
-        val item = items[index] as CollectionItem
+        val item = items[index]
         // The click action is remembered per item, so recomposition reuses it until the item
         // changes.
         Card(

@@ -35,14 +35,14 @@ import dk.welrodor.app.util.Dates
  * Shows one location as a clickable card with the number of items stored there;
  * clicking the card selects that location.
  */
-class StorageItemContent(
-    private val items: List<String>,
+class StorageLocationItemContent(
+    private val locations: List<String>,
     private val allItems: List<StorageItem>,
     private val locationState: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val loc = items[index]
+        val loc = locations[index]
         // Scans all of allItems for each row it composes, using exact string equality. A location
         // with no matching items shows 0.
         val count = allItems.count { it.location == loc }
@@ -98,15 +98,15 @@ internal class StorageStockItemContent(
                         Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 // Keyed on vm and item so the action follows the row's current item.
-                val firstItemAction = remember(vm, item) { firstItemAction(vm, item) }
-                TextButton(firstItemAction) { Icon(Icons.Default.Restaurant, null) }
+                val useOne = remember(vm, item) { useOneAction(vm, item) }
+                TextButton(useOne) { Icon(Icons.Default.Restaurant, null) }
                 // The formatted amount and unit join with a space, so "2" and "kg" give "2 kg".
                 // Either part may be missing.
                 val amount = listOfNotNull(item.amount?.formatStorageAmount(), item.unit).joinToString(" ")
                 // With no amount and no unit, "0" is shown.
                 Text(amount.ifBlank { "0" }, style = MaterialTheme.typography.labelLarge)
-                val secondItemAction = remember(vm, item) { secondItemAction(vm, item) }
-                TextButton(secondItemAction) { Icon(Icons.Default.ShoppingCart, null) }
+                val toggleRefill = remember(vm, item) { toggleRefillAction(vm, item) }
+                TextButton(toggleRefill) { Icon(Icons.Default.ShoppingCart, null) }
             }
         }
     }
