@@ -225,9 +225,9 @@ object AutoGen {
                     val rest = a.amount - cover
                     if (rest <= 0) continue
                     val i = unitInfo(meat.part.unit)
-                    val out0 = if (i.dim == "c") rest else rest / i.factor
+                    val amt = if (i.dim == "c") rest else rest / i.factor
                     // Rounded to two decimals, e.g. 1.2345 becomes 1.23.
-                    out += AutoGenMissing(meat.part.name, Math.round(out0 * 100.0) / 100.0, meat.part.unit)
+                    out += AutoGenMissing(meat.part.name, Math.round(amt * 100.0) / 100.0, meat.part.unit)
                 }
             } else {
                 val i = unitInfo(a.unit)

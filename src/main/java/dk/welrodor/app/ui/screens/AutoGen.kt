@@ -97,8 +97,8 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
         confirmButton = {
             Button(
                 onClick = {
-                    val items = result ?: return@Button
-                    val dishIds = items.items.map { it.dish.id }
+                    val generated = result ?: return@Button
+                    val dishIds = generated.items.map { it.dish.id }
                     vm.repo.planMeals(pageId, selectedWeek, dishIds)
                     onDismiss()
                 },
@@ -189,8 +189,8 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
                     Text(Dates.weekLabel(selectedWeek), modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
                     IconButton(onClick = { selectedWeek = selectedWeek.plusWeeks(1) }) { Text("›", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
                 }
-                result?.let { items ->
-                    items.items.forEachIndexed { i, item ->
+                result?.let { generated ->
+                    generated.items.forEachIndexed { i, item ->
                         Row(
                             modifier = if (i == 0) Modifier.bringIntoViewRequester(planBringRequester) else Modifier,
                             verticalAlignment = Alignment.CenterVertically,
@@ -224,17 +224,17 @@ fun AutoGenDialog(vm: AppViewModel, pageId: Int, weekStart: LocalDate, onDismiss
                     }
                     // With fewer than seven dishes, the remaining days are only counted here;
                     // nothing is planned for them.
-                    if (items.items.size < 7) {
-                        Text("+ ${7 - items.items.size} dag(e) uden ret – planlæg dem selv.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    if (generated.items.size < 7) {
+                        Text("+ ${7 - generated.items.size} dag(e) uden ret – planlæg dem selv.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
-                    items.overskud.forEach {
+                    generated.overskud.forEach {
                         Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                     Text("Mangler at blive købt", style = MaterialTheme.typography.labelLarge)
-                    if (items.missing.isEmpty()) {
+                    if (generated.missing.isEmpty()) {
                         Text("Alt i ugen er dækket.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     } else {
-                        items.missing.forEach {
+                        generated.missing.forEach {
                             Text(buildString {
                                 it.amount?.let { amount -> append(autoAmount(amount)); append(" "); append(it.unit.orEmpty()); append(" ") }
                                 append(it.name)
