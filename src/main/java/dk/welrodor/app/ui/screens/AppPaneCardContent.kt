@@ -107,10 +107,10 @@ internal class AppPaneCardContent(
                         subtitle = if (alarmsAllowed)
                             "Tilladt – påmindelser kan komme præcist"
                             else "Tryk her og vælg “Tillad” i systemindstillingerne",
-                        onClick = { openAppSystemSettings(context) }
+                        onClick = { openExactAlarmSettings(context) }
                     )
                     OutlinedButton(
-                        onClick = { openAppSystemSettings(context) },
+                        onClick = { openExactAlarmSettings(context) },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
                     ) { Text("Tillad præcise alarmer") }
                     OutlinedButton(

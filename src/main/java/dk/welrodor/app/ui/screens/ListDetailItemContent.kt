@@ -37,7 +37,7 @@ class ListDetailItemContent(
     private val items: List<Item>,
     private val editMode: MutableState<Boolean>,
     private val vm: AppViewModel,
-    private val editing: MutableState<Boolean>,
+    private val adding: MutableState<Boolean>,
     private val list: TodoList?,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
@@ -46,7 +46,7 @@ class ListDetailItemContent(
         val item = items[index]
         // The action is rebuilt when the item, the view model or the edit-mode state object
         // changes.
-        val openAction = remember(editMode, item, vm) { OpenItemAction(item, vm, editMode, editing) }
+        val openAction = remember(editMode, item, vm) { OpenItemAction(item, vm, editMode, adding) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -55,5 +55,5 @@ fun PageScreen(
 
 /** Entry point for the "samling" (collection) Page screen. */
 @Composable
-fun CollectionScreen(vm: AppViewModel, pageId: Int? = null, title: String = "Samling", onAction: () -> Unit = {}) =
-    CollectionScreenContent(vm, pageId, title, onAction)
+fun CollectionScreen(vm: AppViewModel, pageId: Int? = null, title: String = "Samling", onSettings: () -> Unit = {}) =
+    CollectionScreenContent(vm, pageId, title, onSettings)

@@ -95,7 +95,7 @@ internal fun toggleReminders(
 }
 
 /** The system page where the app is allowed to set exact alarms (Android 12+). */
-internal fun openAppSystemSettings(context: Context) {
+internal fun openExactAlarmSettings(context: Context) {
     openSystemIntent(context, Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.packageName)))
 }
 

@@ -16,7 +16,7 @@ import dk.welrodor.app.data.Show
 import java.time.LocalDate
 
 /**
- * The two state holders are forwarded unchanged, so ShowCardContent can write the search text and
+ * The two state holders are forwarded unchanged, so NewEpisodesCardContent can write the search text and
  * the collapsed set directly.
  */
 @Composable
@@ -33,5 +33,5 @@ fun LazyItemScope.ShowsCardItem(
             containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.07f)
         ),
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.6f)),
-    ) { ShowCardContent(pending, search, collapsed) }
+    ) { NewEpisodesCardContent(pending, search, collapsed) }
 }

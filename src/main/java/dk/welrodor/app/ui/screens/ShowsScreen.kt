@@ -758,7 +758,7 @@ internal fun stepShow(vm: AppViewModel, today: LocalDate, show: Show, field: Str
 
 /** Body of the "Nye afsnit" card; a tap finds the show in the list below (search + open its group). */
 @Composable
-fun ShowCardContent(pending: List<Pair<Show, List<LocalDate>>>, search: MutableState<String>, collapsed: MutableState<Set<String>>) {
+fun NewEpisodesCardContent(pending: List<Pair<Show, List<LocalDate>>>, search: MutableState<String>, collapsed: MutableState<Set<String>>) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Nye afsnit", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
         pending.forEach { (show, dates) ->

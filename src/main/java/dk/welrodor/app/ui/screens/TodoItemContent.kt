@@ -38,7 +38,7 @@ class TodoItemContent(
             assigneeColor = memberColor,
             false,
             canEdit = todosScreenCanEdit(access, isAdmin, currentUser, t),
-            onToggle = remember(t) { TodoViewHandler(t, viewing) },
+            onOpen = remember(t) { TodoViewHandler(t, viewing) },
             onEdit = remember(t) { TodoEditHandler(t, editing) },
             onDelete = remember(t) { TodoDeleteHandler(t, deleteTarget) },
         )

@@ -38,7 +38,7 @@ class TodoItemContentAlt(
             assigneeColor = memberColor,
             false,
             canEdit = todosScreenCanEdit(access, isAdmin, currentUser, t),
-            onToggle = remember(t) { TodoViewHandlerAlt(t, viewing) },
+            onOpen = remember(t) { TodoViewHandlerAlt(t, viewing) },
             onEdit = remember(t) { TodoEditHandlerAlt(t, editing) },
             onDelete = remember(t) { TodoDeleteHandlerAlt(t, deleteTarget) },
         )

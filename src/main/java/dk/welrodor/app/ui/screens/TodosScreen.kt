@@ -203,12 +203,12 @@ fun TodoCard(
     assigneeColor: String?,
     compact: Boolean,
     canEdit: Boolean,
-    onToggle: () -> Unit,
+    onOpen: () -> Unit,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
 ) {
     val done = TodoLogic.doneOn(todo, Dates.today())
-    Card(onClick = onToggle, modifier = Modifier.fillMaxWidth()) {
+    Card(onClick = onOpen, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(start = 12.dp, top = 10.dp, bottom = 10.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 if (done) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked,
