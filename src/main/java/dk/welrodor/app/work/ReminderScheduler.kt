@@ -42,7 +42,7 @@ object ReminderScheduler {
             val pi = PendingIntent.getBroadcast(context, code, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             // Præcise alarmer kræver brugerens tilladelse fra Android 12.
-            if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, p.at, pi)
             else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, p.at, pi)
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -54,7 +55,7 @@ internal class AppPaneCardContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        Column(Modifier, Arrangement.Top, Alignment.Start) {
+        Column {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Tema", style = MaterialTheme.typography.titleSmall)
                     // 8 farvevalg udfyldt i to rækker af 4 – ingen rullelinje.
@@ -94,7 +95,7 @@ internal class AppPaneCardContent(
                 HorizontalDivider()
                 // canScheduleExactAlarms exists only from API 31. Below that, this whole block,
                 // including its closing divider, is left out.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Android 12+: tilladelse til præcise alarmer
                     val am = context.getSystemService(AlarmManager::class.java)
                     // A missing AlarmManager counts as not allowed. This is read during
@@ -118,7 +119,7 @@ internal class AppPaneCardContent(
                             openSystemIntent(
                                 context,
                                 Intent(
-                                    "android.settings.APPLICATION_DETAILS_SETTINGS",
+                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:" + context.packageName)
                                 )
                             )
@@ -131,7 +132,7 @@ internal class AppPaneCardContent(
                     // On API 31 and 32, POST_NOTIFICATIONS is not a runtime permission, so it
                     // counts as granted there. Like the alarm check, it is read once per
                     // composition.
-                    val notifAllowed = Build.VERSION.SDK_INT < 33 ||
+                    val notifAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                         ContextCompat.checkSelfPermission(context, postPerm) ==
                             PackageManager.PERMISSION_GRANTED
                     // The request button appears only while the permission is missing. The grant

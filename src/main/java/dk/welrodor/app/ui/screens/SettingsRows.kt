@@ -86,7 +86,7 @@ internal fun toggleReminders(
     model: AppViewModel,
     enabled: Boolean,
 ) {
-    if (enabled && Build.VERSION.SDK_INT >= 33 &&
+    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
