@@ -51,8 +51,7 @@ class ApiClient(val store: SessionStore) {
             // execute() blocks, hence the IO dispatcher. The HTTP status is not checked here; the
             // body alone decides success.
             http.newCall(req).execute().use { resp ->
-                val text = resp.body?.string().orEmpty()
-                parse(text, resp.code)
+                parse(resp.body?.string().orEmpty(), resp.code)
             }
         }
 

@@ -2,8 +2,6 @@ package dk.welrodor.app.data
 
 import kotlinx.serialization.Serializable
 
-// ── Pages ────────────────────────────────────────────────────────────────────
-
 @Serializable
 data class Page(
     val id: Int = 0,

@@ -110,7 +110,6 @@ fun WelrodorBottomBar(
 
 @Composable
 private fun NavTab(icon: String, label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val active = selected
     // Order matters here. The outer 2dp padding leaves a gap between tabs. Clip comes before
     // clickable and background, so the ripple and highlight get rounded corners. The inner padding
     // comes last, so the highlight also covers it.
@@ -120,7 +119,7 @@ private fun NavTab(icon: String, label: String, selected: Boolean, modifier: Mod
             .padding(horizontal = 2.dp)
             .clip(RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
-            .then(if (active) Modifier.background(MaterialTheme.colorScheme.primaryContainer) else Modifier)
+            .then(if (selected) Modifier.background(MaterialTheme.colorScheme.primaryContainer) else Modifier)
             .padding(horizontal = 4.dp, vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
@@ -130,8 +129,8 @@ private fun NavTab(icon: String, label: String, selected: Boolean, modifier: Mod
         Text(
             text = label,
             style = MaterialTheme.typography.labelSmall,
-            color = if (active) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
-            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+            color = if (selected) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center,
             maxLines = 1
         )

@@ -35,8 +35,6 @@ internal fun AnimatedContentScope.PageRoute(
                 val p = state.value.pages.firstOrNull { it.type == "dishes" }
                 // Without a "dishes" page the click does nothing.
                 if (p != null) nav.navigate("side/${p.id}")
-                // The lambda ends in Unit whether or not navigation happened.
-                Unit
             }
         },
         onSchedule = remember(nav) { { id: Int -> nav.navigate("side/$id") } },

@@ -1,8 +1,6 @@
 package dk.welrodor.app.ui.screens
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 
 import dk.welrodor.app.data.Event
 
@@ -11,6 +9,5 @@ internal fun CalendarScreenEventViewAction(
     event: Event,
     viewingDelegate: MutableState<Event?>,
 ): () -> Unit = {
-    var viewing by viewingDelegate
-    viewing = event
+    viewingDelegate.value = event
 }

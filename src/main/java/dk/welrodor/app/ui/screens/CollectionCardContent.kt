@@ -37,9 +37,8 @@ internal class CollectionCardContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val img = item.image
             // Thumbnail only when the item has an image.
-            if (!img.isNullOrBlank()) {
+            if (!item.image.isNullOrBlank()) {
                 // Crop fills the 48dp square without distortion, and the clip rounds its corners.
                 AsyncImage(
                     model = resolveImageUrl(vm.baseUrl, item.image),

@@ -73,9 +73,9 @@ class ListDetailItemContent(
                     // Amount comes with its unit, or the unit stands alone. A price follows after
                     // a dot. With only a price, the text starts with the dot. A null unit leaves a
                     // double space, and trim drops the trailing one.
-                    if (item.amount != null) append("${formatAmount(item.amount!!)} ${item.unit ?: ""} ")
+                    if (item.amount != null) append("${formatAmount(item.amount)} ${item.unit ?: ""} ")
                     else if (!item.unit.isNullOrBlank()) append("${item.unit} ")
-                    if (item.price != null) append("· ${formatMoney(item.price!!)} kr.")
+                    if (item.price != null) append("· ${formatMoney(item.price)} kr.")
                 }.trim()
                 // Items with no amount, unit or price get no second line.
                 if (details.isNotEmpty()) {

@@ -176,8 +176,8 @@ fun MealsScreen(vm: AppViewModel, pageId: Int, title: String = "Madplan", onOpen
 private fun DishPickerDialog(day: LocalDate, dishes: List<Dish>, onDismiss: () -> Unit, onPick: (Dish) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { androidx.compose.material3.Text("Luk") } },
-        title = { androidx.compose.material3.Text("Vælg ret · ${Dates.format(day)}") },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Luk") } },
+        title = { Text("Vælg ret · ${Dates.format(day)}") },
         text = {
             if (dishes.isEmpty()) {
                 Text("Der er ingen retter endnu. Tilføj dem under Retter / Opskrifter.")

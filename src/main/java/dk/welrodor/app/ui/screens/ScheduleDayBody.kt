@@ -81,8 +81,8 @@ internal fun ColumnScope.ScheduleDayBody(
         } else {
             // Planlagte (Schedule) og aktiviteter (Event) blandes og
             // sorteres kronologisk (de uden tid bagerst).
-            val items = (entries.map { (it.time ?: "99:99") to it as Any } +
-                events.map { (it.time ?: "99:99") to it as Any }).sortedBy { it.first }
+            val items = (entries.map { (it.time ?: "99:99") to it } +
+                events.map { (it.time ?: "99:99") to it }).sortedBy { it.first }
             // The list is ordered by comparing time strings, which is only chronological for
             // zero-padded "HH:mm" values. Missing times use "99:99", which sorts after any real
             // time. sortedBy is stable, so a Schedule and an Event with the same time keep

@@ -371,10 +371,9 @@ fun ShowsScreen(
 
 @Composable
 fun ShowsScreen(model: AppViewModel) {
-    val z = ZoneId.systemDefault()
     // Remembered once, so "today" stays fixed while this screen stays composed, even across
     // midnight.
-    val today = remember { LocalDate.now(z) }
+    val today = remember { LocalDate.now(ZoneId.systemDefault()) }
     var editing by remember { mutableStateOf<Show?>(null) }
     var pendingDelete by remember { mutableStateOf<Show?>(null) }
     var formOpen by remember { mutableStateOf(false) }
