@@ -102,10 +102,6 @@ class TodoDeleteHandler(private val todo: Todo, private val deleteTarget: Mutabl
     override fun invoke() { deleteTarget.value = todo }
 }
 
-typealias TodoViewHandlerAlt = TodoViewHandler
-typealias TodoEditHandlerAlt = TodoEditHandler
-typealias TodoDeleteHandlerAlt = TodoDeleteHandler
-
 private fun taskRecord(t: Task) = mapOf("id" to t.id, "text" to t.text, "done" to t.done)
 
 /** Sidens opgaver, som brugeren må se; tryk viser opgaven, hvor den kan markeres udført. */
