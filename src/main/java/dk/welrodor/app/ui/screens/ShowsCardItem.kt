@@ -16,8 +16,8 @@ import dk.welrodor.app.data.Show
 import java.time.LocalDate
 
 /**
- * The two state holders are forwarded unchanged, so NewEpisodesCardContent can write the search text and
- * the collapsed set directly.
+ * The two state holders are forwarded unchanged, so NewEpisodesCardContent can write the search
+ * text and the collapsed set directly.
  */
 @Composable
 fun LazyItemScope.ShowsCardItem(

@@ -340,7 +340,7 @@ fun ShowsScreen(
         }
     }
 
-    // "Rediger" closes this viewing and opens the edit form for the same show.
+    // "Rediger" closes this dialog and opens the edit form for the same show.
     viewing?.let { s -> AlertDialog(onDismissRequest = { viewing = null }, confirmButton = { TextButton(onClick = { viewing = null }) { Text("OK") } }, dismissButton = { TextButton(onClick = { viewing = null; editingShow = s }) { Text("Rediger") } }, title = { Text(s.name) }, text = { ShowDetails(s, state, today) }) }
 
     removeFor?.let { s ->
@@ -363,7 +363,7 @@ fun ShowsScreen(
             onNext = if (editing != null && editing.type != "film" && editing.status == "watching") {
                 { vm.markEpisodeWatched(editing, Dates.iso(today)) }
             } else null,
-            onSave = { fields -> showsScreenFormHandler(today, vm, editing, pageId, DelegatedState({ showAdd }, { showAdd = it }), DelegatedState({ editingShow }, { editingShow = it }), fields); vm.toast(if (editing == null) "Tilføjet ✓" else "Opdateret ✓"); showAdd = false; editingShow = null },
+            onSave = { fields -> saveShowForm(today, vm, editing, pageId, DelegatedState({ showAdd }, { showAdd = it }), DelegatedState({ editingShow }, { editingShow = it }), fields); vm.toast(if (editing == null) "Tilføjet ✓" else "Opdateret ✓"); showAdd = false; editingShow = null },
             onDelete = editing?.let { s -> { removeFor = s; editingShow = null } }
         )
     }
@@ -433,7 +433,7 @@ fun ShowsScreen(model: AppViewModel) {
         val show = editing
         ShowDialog(
             initial = show,
-            onSave = { form -> showsScreenFormHandler(today, model, show, pageId, DelegatedState({ formOpen }, { formOpen = it }), DelegatedState({ editing }, { editing = it }), form) },
+            onSave = { form -> saveShowForm(today, model, show, pageId, DelegatedState({ formOpen }, { formOpen = it }), DelegatedState({ editing }, { editing = it }), form) },
             initialId = pageId, members = model.state.value.members, platforms = ShowPlatforms, onNext = show?.let { { nextEpisode(it) } },
             onDelete = show?.let { current ->
                 {
@@ -696,28 +696,6 @@ private fun ShowDialog(
         },
     )
 }
-
-@Suppress(
-    "UNUSED_EXPRESSION",
-    "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE",
-    "UNUSED_ANONYMOUS_PARAMETER",
-    "UNUSED_PARAMETER",
-    "UNUSED_VARIABLE",
-    "RedundantVisibilityModifier",
-    "RedundantValueArgumentNames",
-    "LocalVariableName",
-    "NestedLambdaShadowedImplicitParameter",
-    "NonAsciiCharacters",
-    "PropertyName",
-    "MayBeConst",
-    "RemoveRedundantQualifierName"
-)
-/**
- * Passes every argument through unchanged and in the same order. The two star-projected states are
- * not type-checked here, so their value types must match what saveShowForm expects.
- * A null pageId is forwarded as null.
- */
-private fun showsScreenFormHandler(today: LocalDate, model: AppViewModel, show: Show?, pageId: Int?, formOpenState: MutableState<*>, editingState: MutableState<*>, form: ShowForm) = saveShowForm(today, model, show, pageId, formOpenState, editingState, form)
 
 /** A MutableState over a delegated local (`var x by remember { ... }`), for pieces that take the state itself. */
 internal class DelegatedState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
