@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -84,11 +85,11 @@ fun DishesScreen(vm: AppViewModel, pageId: Int, title: String, onSettings: () ->
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (dishes.isEmpty()) item { Text("Ingen retter endnu.") }
-            items(dishes.size, key = { dishes[it].id }) { i ->
+            items(dishes, key = { it.id }) { dish ->
                 Card(
-                    Modifier.fillMaxWidth().clickable(onClick = DishesScreenSelectDish(dishes[i], viewing)),
+                    Modifier.fillMaxWidth().clickable(onClick = DishesScreenSelectDish(dish, viewing)),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                ) { DishCardContent(dishes[i], vm) }
+                ) { DishCardContent(dish, vm) }
             }
         }
     }

@@ -90,8 +90,7 @@ fun HomeScreen(
                 }
             }
             if (pages.isNotEmpty()) item { HomeSection("Sider") }
-            items(pages.size, key = { "side-${pages[it].id}" }) { i ->
-                val page = pages[i]
+            items(pages, key = { "side-${it.id}" }) { page ->
                 ListItem(
                     headlineContent = { Text(page.name) },
                     supportingContent = { Text(pageTypeLabel(page.type)) },
@@ -102,8 +101,7 @@ fun HomeScreen(
                 )
             }
             if (lists.isNotEmpty()) item { HomeSection("Lister") }
-            items(lists.size, key = { "liste-${lists[it].id}" }) { i ->
-                val list = lists[i]
+            items(lists, key = { "liste-${it.id}" }) { list ->
                 val open = state.items.count { it.listId == list.id && !it.checked }
                 ListItem(
                     headlineContent = { Text(list.name) },

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -108,12 +109,9 @@ fun SettingsScreen(model: AppViewModel, onBack: () -> Unit, onFeedback: () -> Un
                 }
                 if (isAdmin) {
                     item { SectionLabel("Brugere") }
-                    items(
-                        users.size,
-                        key = { users[it].id },
-                    ) { i ->
+                    items(users, key = { it.id }) { user ->
                         Card(Modifier.fillMaxWidth()) {
-                            UsersPaneRowContent(users[i], users[i].id == state.user?.id, state, permissionTarget, editTarget, resetTarget, deleteTarget)
+                            UsersPaneRowContent(user, user.id == state.user?.id, state, permissionTarget, editTarget, resetTarget, deleteTarget)
                         }
                     }
                     item { UsersPaneAddButton(showAddUser) }
